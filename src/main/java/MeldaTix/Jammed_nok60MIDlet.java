@@ -1,0 +1,251 @@
+package MeldaTix;
+
+import common.GameController;
+import common.NameEntryCanvas;
+import common.RecordStore;
+import common.ScoreBoard;
+import common.TextRenderer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Single controller for every screen: swaps the Display between the game canvas, the info canvas
+ * and the name entry, and drops each canvas it leaves so the next can be built
+ */
+public class Jammed_nok60MIDlet extends MIDlet implements GameController {
+  
+  private Display display;
+  private ParkingGameCanvas gameCanvas;
+  private InfoCanvas infoCanvas = null;
+  public ScoreBoard scores = null;
+  private NameEntryCanvas nameEntry = null;
+  private int reserved = 0;
+  private int reserved2 = 0;
+  private Image logoImage = null;
+  private static final String codeA = "720345";
+  private static final String codeB = "02";
+  private String storedValueA;
+  private String storedValueB;
+  public boolean settingOne = true;
+  public boolean settingTwo = true;
+  public String versionText = "v";
+  public int levelCount = 1;
+
+  public Jammed_nok60MIDlet() {
+    display = Display.getDisplay(this);
+    // If any read throws, all four values go back to defaults, including any that were already
+    // read
+    try {
+      storedValueA = RecordStore.readValueA();
+      storedValueB = RecordStore.readValueB();
+      this.settingOne = RecordStore.readSettingOne();
+      this.settingTwo = RecordStore.readSettingTwo();
+    }
+    catch (Exception e) {
+      storedValueA = "";
+      storedValueB = "";
+      this.settingOne = true;
+      this.settingTwo = true;
+    }
+    scores = new ScoreBoard(3);
+    scores.load();
+    levelCount = scores.getLevels();
+    // Clamped so the level-select menu always lists at least "Level 1"
+    if (levelCount < 1)
+      levelCount = 1;
+    // Becomes "v" plus the MIDlet-Version attribute, e.g. "v1.0"; without that attribute the
+    // concatenation gives "vnull"
+    this.versionText = this.versionText + getAppProperty("MIDlet-Version");
+    gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+  }
+
+  public void startApp() {
+    // The canvas is null after destroyApp, showInfoScreen or showResult, so it is rebuilt at state
+    // 0, the main menu
+    if (gameCanvas == null) {
+      gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+    }
+    gameCanvas.startThread();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+
+  public void pauseApp() {
+    // Only the info canvas is told to pause here
+    if (infoCanvas != null)
+      infoCanvas.pause();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    // Scores and settings are written before the references are dropped, since nothing is saved
+    // after this point
+    scores.save();
+    RecordStore.writeSettingTwo(this.settingTwo);
+    RecordStore.writeSettingOne(this.settingOne);
+    display = null;
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+    }
+    gameCanvas = null;
+    if (infoCanvas != null) {
+      infoCanvas.release();
+    }
+    infoCanvas = null;
+  }
+
+  void showMenu() {
+    if (gameCanvas == null) {
+      gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+    }
+    gameCanvas.startThread();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+
+  void showInfoScreen() {
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+      gameCanvas = null;
+    }
+    // The old canvas and its images are released first so they can be reclaimed before the info
+    // canvas allocates its own
+    System.gc();
+    infoCanvas = new InfoCanvas(this, 1, this.settingTwo, this.settingOne);
+    infoCanvas.start();
+    Display.getDisplay(this).setCurrent(infoCanvas);
+  }
+
+  public void quit() {
+    destroyApp(false);
+    notifyDestroyed();
+  }
+
+  public void stopGame() {
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+    }
+  }
+
+  public void resumeGame() {
+    if (gameCanvas == null) {
+      gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+    }
+    gameCanvas.startThread();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+
+  public void newGame() {
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+    }
+    gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+    gameCanvas.startThread();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+
+  /**
+   * Called from the level menu with the chosen level number as result
+   */
+  public void showResult(final int result) {
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+    }
+    gameCanvas = null;
+    System.gc();
+    infoCanvas = new InfoCanvas(this, result, this.settingTwo, this.settingOne);
+    infoCanvas.start();
+    Display.getDisplay(this).setCurrent(infoCanvas);
+  }
+
+  void showNameEntry() {
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+    }
+    try {
+      // If loading fails, logoImage keeps its previous value, which is null unless an earlier load
+      // succeeded
+      logoImage = Image.createImage("/MeldaTix/g4mes_logo.png");
+    }
+    catch (Exception e) {
+    }
+    if (nameEntry == null) {
+      // Created once and reused until finishNameEntry clears it
+      nameEntry = new NameEntryCanvas(this, storedValueA, storedValueB, "720345", "02", logoImage, 2);
+    }
+    // Fields are padded to fixed widths: the score to 10 and the level, count and total to 4
+    nameEntry.setValues(TextRenderer.formatInt(scores.getScore(), 10), TextRenderer.formatInt(scores.getLevels(), 4), TextRenderer.formatInt(scores.getCount(), 4), TextRenderer.formatInt(scores.getTotal(), 4));
+    Display.getDisplay(this).setCurrent(nameEntry);
+    // Cleared so finishNameEntry builds a fresh canvas
+    gameCanvas = null;
+  }
+
+  public void finishNameEntry() {
+    if (nameEntry != null) {
+      nameEntry.release();
+    }
+    logoImage = null;
+    // The name and code typed on the entry screen replace the stored pair
+    storedValueA = nameEntry.name;
+    storedValueB = nameEntry.code;
+    try {
+      // A failed write is ignored, and the new values stay in memory for this session
+      RecordStore.writeValues(storedValueA, storedValueB);
+    }
+    catch (Exception e) {
+    }
+    nameEntry = null;
+    System.gc();
+    if (gameCanvas == null) {
+      gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+    }
+    Display.getDisplay(this).setCurrent(gameCanvas);
+    gameCanvas.startThread();
+  }
+
+  public void startLevel(int score, int level) {
+    startLevelWithMode(score, level, false);
+  }
+
+  public void startLevelWithMode(int score, int level, boolean demoMode) {
+    int modeFlag = 0;
+    // A positive score is saved at once, not only in destroyApp
+    if (score > 0) {
+      scores.addScore(score, level);
+      scores.save();
+    }
+    // levelCount only grows, which unlocks more entries in the level menu
+    if (level > levelCount) {
+      levelCount = level;
+    }
+    infoCanvas = null;
+    System.gc();
+    if (demoMode) {
+      // Mode 4 only takes effect when a new canvas is built, because an existing canvas keeps its
+      // current screenState
+      modeFlag = 4;
+    }
+    if (gameCanvas == null) {
+      gameCanvas = new ParkingGameCanvas(this, modeFlag, levelCount);
+    } else {
+      gameCanvas.levelCount = levelCount;
+    }
+    gameCanvas.startThread();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+
+  public void ignoreInput(int ignoredValue) {}
+
+  /**
+   * menuState is ignored, and the game always restarts at the main menu
+   */
+  public void returnToMenu(final int menuState) {
+    if (gameCanvas != null) {
+      gameCanvas.stopThread();
+    }
+    gameCanvas = null;
+    System.gc();
+    gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
+    gameCanvas.startThread();
+    Display.getDisplay(this).setCurrent(gameCanvas);
+  }
+}
