@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int y = 30;
             g.setFont(largeFont);
-            GraphicsUtil.drawOutlinedTextStyled(g, "High Scores", centerX, y, 0x00ffffff, 0x00000000, 2);
+            GraphicsUtil.drawOutlinedText(g, "High Scores", centerX, y, 0x00ffffff, 0x00000000, 2);
             y += 20;
             g.setFont(smallFont);
 
@@ -276,9 +276,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                timeStr = lvl.substring(lvl.length() - 2, lvl.length());
 
                if (rec != null) {
-                  GraphicsUtil.drawOutlinedText(g, "" + (i + 1) + ":", 12, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
-                  GraphicsUtil.drawOutlinedText(g, "" + rec.score, getWidth() - 45, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
-                  GraphicsUtil.drawOutlinedText(g, "Lvl " + timeStr, getWidth() - 10, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":", 12, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "" + rec.score, getWidth() - 45, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "Lvl " + timeStr, getWidth() - 10, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
 
                }
             }

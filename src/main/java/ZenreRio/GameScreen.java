@@ -1550,8 +1550,17 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Finishes the current game.
      */
     public synchronized void finishGame() {
-        // Clearing gameThread ends run's loop, and the images are dropped before the result is
-        // passed on. totalScore already includes every bonus, and levelIndex is zero-based.
+        // The thread is ended and the images are dropped before the result is passed on.
+        // totalScore already includes every bonus, and levelIndex is zero-based.
+        dispose();
+        listener.onMoveConfirm(this.totalScore, this.levelIndex, this.levelWon);
+    }
+
+    /*
+     * Ends the game thread and drops the images and the popup; reports nothing.
+     */
+    public synchronized void dispose() {
+        // Clearing gameThread ends run's loop after its current frame.
         gameThread = null;
         this.popup = null;
         this.messageImages = null;
@@ -1559,8 +1568,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.longVehicleImages = null;
         this.digitImages = null;
         this.backgroundImage = null;
-        
-        listener.onMoveConfirm(this.totalScore, this.levelIndex, this.levelWon);
+    }
+
+    /*
+     * Pauses the game, as the 0 key does; resume or the 0 key continues it.
+     */
+    public void pause() {
+        paused = true;
     }
 
     /*

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    private Display display;
    private GameCanvas gameCanvas;
-   private Overlay overlay = null;
+   private GameScreen overlay = null;
    public ScoreTable scores = null;
 
    private HiScoreCanvas entryScreen = null;
@@ -128,8 +128,8 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
       gameCanvas = null;
       System.gc();
 
-      overlay = new Overlay(this, 1, vibrateOn, musicOn);
-      overlay.show();
+      overlay = new GameScreen(this, 1, vibrateOn, musicOn);
+      overlay.startThread();
 
       Display.getDisplay(this).setCurrent(overlay);
    }
@@ -175,8 +175,8 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
 
 
 
-      overlay = new Overlay(this, level, vibrateOn, musicOn);
-      overlay.show();
+      overlay = new GameScreen(this, level, vibrateOn, musicOn);
+      overlay.startThread();
 
       Display.getDisplay(this).setCurrent(overlay);
 

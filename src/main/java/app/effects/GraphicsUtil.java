@@ -10,7 +10,7 @@ public class GraphicsUtil {
     public static final int ANCHOR_BOTTOM_RIGHT = 40;
     public static final int ANCHOR_TOP_CENTER = 17;
     public static final int ANCHOR_BOTTOM_CENTER = 33;
-    private static int[] digitPlaces = {};
+    private static int[] digitPlaces = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
 
     public GraphicsUtil() {
     }

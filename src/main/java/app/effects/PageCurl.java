@@ -208,19 +208,19 @@ public class PageCurl {
          */
         public void update(int frame) {
             this.frame = frame;
-            int f = FixedMath.fixedDiv(this.frame << 8, this.startFrame << 8);
+            int f = MathUtil.fixedDiv(this.frame << 8, this.startFrame << 8);
             switch (this.mode) {
                 case 0:
                     // Mode 0 uses f squared, an ease-in that starts slowly and reaches the full
                     // delta at f = 1.0.
-                    this.x = startX + FixedMath.fixedMul(FixedMath.fixedMul(f, f), deltaX);
-                    this.y = startY + FixedMath.fixedMul(FixedMath.fixedMul(f, f), deltaY);
+                    this.x = startX + MathUtil.fixedMul(MathUtil.fixedMul(f, f), deltaX);
+                    this.y = startY + MathUtil.fixedMul(MathUtil.fixedMul(f, f), deltaY);
                     break;
                 case 1:
                     // Mode 1 uses -f(f - 2) = f(2 - f), an ease-out; 512 is 2.0, so at f = 1.0 the
                     // offset equals the full delta.
-                    this.x = startX + FixedMath.fixedMul(FixedMath.fixedMul(f, f - 512), 0 - deltaX);
-                    this.y = startY + FixedMath.fixedMul(FixedMath.fixedMul(f, f - 512), 0 - deltaY);
+                    this.x = startX + MathUtil.fixedMul(MathUtil.fixedMul(f, f - 512), 0 - deltaX);
+                    this.y = startY + MathUtil.fixedMul(MathUtil.fixedMul(f, f - 512), 0 - deltaY);
                     break;
                 
             }

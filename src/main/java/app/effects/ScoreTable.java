@@ -63,7 +63,7 @@ public class ScoreTable {
             entry = (ScoreEntry)entries.elementAt(i);
             if (entry != null) {
                 try {
-                    Storage.saveHiscore((i + 1), entry.score, entry.time);
+                    RmsStorage.saveHiscore((i + 1), entry.score, entry.time);
                 } catch (Exception err) {
 
                 }
@@ -82,7 +82,7 @@ public class ScoreTable {
         for (int i = 0; i < count; i++) {
             try {
                 // records are stored as "time:score"
-                record = Storage.getHiscore((i + 1));
+                record = RmsStorage.getHiscore((i + 1));
                 if (record != null && record.length() > 0) {
                     // For "120:4500" this gives time 120 and score 4500.
                     time = Integer.parseInt(record.substring(0, record.indexOf(":")));
@@ -131,6 +131,20 @@ public class ScoreTable {
         return max;
     }
     
+    /**
+     * How many of the count slots hold a score above 0.
+     */
+    public int getEntryCount() {
+        int entryCount = 0;
+        for (int i = 0; i < count; i++) {
+            ScoreEntry entry = (ScoreEntry)entries.elementAt(i);
+            if (entry != null && entry.score > 0) {
+                entryCount++;
+            }
+        }
+        return entryCount;
+    }
+
     public int getLowestScore() { return 0; }
     public int getLowestTime() { return 0; }
 }
