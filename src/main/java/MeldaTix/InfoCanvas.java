@@ -5,15 +5,15 @@
  * and shift that piece one cell at a time in the shared occupancy grid, while tick animates the
  * piece's pixels toward targetPieceX/Y. paint calls drawPieces, which recomputes the selection box
  * and hovered piece that keyPressed reads, so input depends on the last painted frame. Levels
- * chain until finishGame reports the score to the GameController.
+ * chain until finishGame reports the score to the Callback.
  */
 package MeldaTix;
 
-import engine.GameController;
-import engine.MessagePopup;
-import engine.RandomUtil;
-import engine.SpriteBase;
-import engine.SpriteList;
+import app.effects.Callback;
+import app.effects.ListNode;
+import app.effects.MathUtil;
+import app.effects.NodeList;
+import app.effects.PageCurl;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -32,14 +32,14 @@ import javax.microedition.lcdui.Image;
 public class InfoCanvas extends FullCanvas implements Runnable {
 
     // <editor-fold defaultstate="collapsed" desc="General">
-    private GameController listener; // notified when the game is over
+    private Callback listener; // notified when the game is over
 
     /**
      * n is a 1-based level number, stored as the 0-based levelIndex; s and fullscreen are only
      * stored. The grid has to exist before loadLevel fills it. The images have to be loaded first
      * because loadLevel reads messageImages[1] to centre the start message.
      */
-    public InfoCanvas(GameController listener, int n, boolean s, boolean fullscreen) {
+    public InfoCanvas(Callback listener, int n, boolean s, boolean fullscreen) {
         // DEBUG
         System.out.println("Size: " + getWidth() + " x " + getHeight());
 
@@ -99,9 +99,9 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     private boolean started = false;
     private static final javax.microedition.lcdui.Font smallFont = javax.microedition.lcdui.Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final javax.microedition.lcdui.Font mediumFont = javax.microedition.lcdui.Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    private MessagePopup messagePopup = null;
-    private MessagePopup detailPopup = null;
-    private MessagePopup totalPopup = null;
+    private PageCurl messagePopup = null;
+    private PageCurl detailPopup = null;
+    private PageCurl totalPopup = null;
     private int boardWidth = 6;
     private int boardHeight = 6;
     /**
@@ -244,12 +244,20 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ends the loop by clearing gameThread and drops the images and popup. paint copes with those
-     * nulls: it falls back to a grey background, skips digits and draws flat boxes for pieces. It
-     * then reports totalScore, the current levelIndex and completed to the listener. tick calls
-     * it, so it runs on the game thread.
+     * Ends the game through release, then reports totalScore, the current levelIndex and completed
+     * to the listener. tick calls it, so it runs on the game thread.
      */
     public synchronized void finishGame() {
+        release();
+        listener.onMoveConfirm(totalScore, levelIndex, completed);
+    }
+
+    /**
+     * Ends the loop by clearing gameThread and drops the images and popup; reports nothing. paint
+     * copes with those nulls: it falls back to a grey background, skips digits and draws flat
+     * boxes for pieces.
+     */
+    public synchronized void release() {
         gameThread = null;
         messagePopup = null;
         messageImages = null;
@@ -257,7 +265,13 @@ public class InfoCanvas extends FullCanvas implements Runnable {
         truckImages = null;
         digitImages = null;
         background = null;
-        listener.onGameOver(totalScore, levelIndex, completed);
+    }
+
+    /**
+     * Pauses the game, as the 0 key does; resume or the 0 key continues it.
+     */
+    public void pause() {
+        paused = true;
     }
 
     /**
@@ -450,7 +464,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Pieces">
-    private SpriteList pieceList;
+    private NodeList pieceList;
     /**
      * occupancy[x][y] holds the id of the piece covering column x, row y, or 0 when empty. Ids are
      * 1 plus the piece's index in the level table, so the exit piece is always 1, and
@@ -474,7 +488,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
      * are where it is drawn and lag the grid values while a move animates. kind comes from the
      * level table, and imageIndex selects within carImages or truckImages by that kind.
      */
-    class Piece extends SpriteBase {
+    class Piece extends ListNode {
 
         public int pieceId;
         public int gridX;
@@ -881,7 +895,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     public void loadLevel(int seed, int[][] levelData, boolean resume) {
         // Rebuilds the board from levelData. It clears occupancy, resets cursor, move, undo and
         // slide state, creates one Piece per entry and marks its cells, then queues the start
-        // message and returns to STATE_SETUP. seed is the level index and is given to RandomUtil
+        // message and returns to STATE_SETUP. seed is the level index and is given to MathUtil
         // before the image picks.
         int i, j, k;
 
@@ -921,10 +935,10 @@ public class InfoCanvas extends FullCanvas implements Runnable {
 
         this.pieceList = null;
         // A new list replaces the old pieces entirely, and ids restart at 1.
-        this.pieceList = new SpriteList();
+        this.pieceList = new NodeList();
 
-        RandomUtil.seed(seed);
-        RandomUtil.reset();
+        MathUtil.setSeed(seed);
+        MathUtil.seedFromClock();
 
         for (i = 0; i < levelData.length; ++i) {
             Piece piece = new Piece();
@@ -944,15 +958,15 @@ public class InfoCanvas extends FullCanvas implements Runnable {
             if (piece.kind == TYPE_CAR) {
                 piece.imageIndex = 0; // kind 0 always uses the first car image
             } else if (piece.kind == TYPE_RED_CAR) {
-                // Kind 1 takes a RandomUtil pick plus one from the car set, and kind 2 a pick from
+                // Kind 1 takes a MathUtil pick plus one from the car set, and kind 2 a pick from
                 // the truck set. drawPieces later uses the same kind to choose which image array
                 // imageIndex refers to.
-                piece.imageIndex = RandomUtil.nextInt(CAR_IMAGE_COUNT - 1) + 1;
+                piece.imageIndex = MathUtil.randomBelow(CAR_IMAGE_COUNT - 1) + 1;
             } else if (piece.kind == TYPE_TRUCK) {
-                piece.imageIndex = RandomUtil.nextInt(TRUCK_IMAGE_COUNT);
+                piece.imageIndex = MathUtil.randomBelow(TRUCK_IMAGE_COUNT);
             }
             // add piece to sprite list
-            pieceList.add(piece);
+            pieceList.addLast(piece);
 
             // populate occupancy grid
             for (j = 0; j < piece.lengthX; ++j) {
@@ -963,7 +977,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
         } // end for each piece
 
         // always begin with the start message
-        this.messagePopup = new MessagePopup(messageImages[1], (screenWidth - messageImages[1].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 0, 5, popupDuration);
+        this.messagePopup = new PageCurl(messageImages[1], (screenWidth - messageImages[1].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 0, 5, popupDuration);
 
         // Returning to STATE_SETUP with sliding false makes tick wait for the start message before
         // sliding the board in.
@@ -1252,13 +1266,13 @@ public class InfoCanvas extends FullCanvas implements Runnable {
         switch (phase) {
             case STATE_SETUP:
                 // show the start message, then slide the board in
-                if (messagePopup.done && !sliding) {
+                if (messagePopup.finished && !sliding) {
                     // The start message's result picks the next step. 0 replaces it with another
                     // popup of the same image built with different arguments, and 1 starts the
                     // slide-in; tick only reads done and result here.
-                    if (messagePopup.result == 0) {
-                        messagePopup = new MessagePopup(messageImages[1], (screenWidth - messageImages[1].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 3, 0, popupDuration);
-                    } else if (messagePopup.result == 1) {
+                    if (messagePopup.phase == 0) {
+                        messagePopup = new PageCurl(messageImages[1], (screenWidth - messageImages[1].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 3, 0, popupDuration);
+                    } else if (messagePopup.phase == 1) {
                         // slide in board
                         sliding = true;
                         tickCount = 0;
@@ -1418,9 +1432,9 @@ public class InfoCanvas extends FullCanvas implements Runnable {
 
                         // Case 1 runs for a single tick. It creates the three result popups,
                         // computes the score and hands over to STATE_SCORE.
-                        this.messagePopup = new MessagePopup(messageImages[2], (screenWidth - messageImages[2].getWidth()) / 2, 67, screenWidth, screenHeight, popupMargin, 0, 0, popupDuration);
-                        this.detailPopup = new MessagePopup(messageImages[3], (screenWidth - messageImages[3].getWidth()) / 2, 100, screenWidth, screenHeight, popupMargin, 0, 0, popupDuration);
-                        this.totalPopup = new MessagePopup(messageImages[4], (screenWidth - messageImages[4].getWidth()) / 2, 137, screenWidth, screenHeight, popupMargin, 0, 0, popupDuration);
+                        this.messagePopup = new PageCurl(messageImages[2], (screenWidth - messageImages[2].getWidth()) / 2, 67, screenWidth, screenHeight, popupMargin, 0, 0, popupDuration);
+                        this.detailPopup = new PageCurl(messageImages[3], (screenWidth - messageImages[3].getWidth()) / 2, 100, screenWidth, screenHeight, popupMargin, 0, 0, popupDuration);
+                        this.totalPopup = new PageCurl(messageImages[4], (screenWidth - messageImages[4].getWidth()) / 2, 137, screenWidth, screenHeight, popupMargin, 0, 0, popupDuration);
 
                         // prepare score values
                         this.phase = STATE_SCORE;
@@ -1565,9 +1579,9 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                             displayedTotal = 0;
                         }
                         if (tickCount > 20) {
-                            this.messagePopup = new MessagePopup(messageImages[2], (screenWidth - messageImages[2].getWidth()) / 2, 67, screenWidth, screenHeight, popupMargin, 1, 0, popupDuration);
-                            this.detailPopup = new MessagePopup(messageImages[3], (screenWidth - messageImages[3].getWidth()) / 2, 100, screenWidth, screenHeight, popupMargin, 1, 0, popupDuration);
-                            this.totalPopup = new MessagePopup(messageImages[4], (screenWidth - messageImages[4].getWidth()) / 2, 137, screenWidth, screenHeight, popupMargin, 1, 0, popupDuration);
+                            this.messagePopup = new PageCurl(messageImages[2], (screenWidth - messageImages[2].getWidth()) / 2, 67, screenWidth, screenHeight, popupMargin, 1, 0, popupDuration);
+                            this.detailPopup = new PageCurl(messageImages[3], (screenWidth - messageImages[3].getWidth()) / 2, 100, screenWidth, screenHeight, popupMargin, 1, 0, popupDuration);
+                            this.totalPopup = new PageCurl(messageImages[4], (screenWidth - messageImages[4].getWidth()) / 2, 137, screenWidth, screenHeight, popupMargin, 1, 0, popupDuration);
                             ++subPhase;
                         }
                         break;
@@ -1575,7 +1589,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                     case 3: // hide popups
 
                         // Waits only on messagePopup; detailPopup and totalPopup are not checked.
-                        if ((messagePopup == null || messagePopup.done)) {
+                        if ((messagePopup == null || messagePopup.finished)) {
                             ++subPhase;
                         }
                         break;
@@ -1585,7 +1599,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                         this.detailPopup = null;
                         this.totalPopup = null;
                         // Advancing past the last level steps back, so levelIndex stays a valid
-                        // index for paint's parMoves lookup and is the value onGameOver receives.
+                        // index for paint's parMoves lookup and is the value onMoveConfirm receives.
                         ++levelIndex; // next level
 
                         if (levelIndex >= levels.length) {
@@ -1612,17 +1626,17 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                     animateX(true);
                 } else if (messagePopup == null) {
                     sliding = false;
-                    messagePopup = new MessagePopup(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 2, 0, popupDuration);
+                    messagePopup = new PageCurl(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 2, 0, popupDuration);
                 }
 
                 // A message that ends with result 0 is followed by a second one built with
                 // different arguments. One that ends with result 1 ends the game with completed
                 // still false.
-                if (messagePopup != null && messagePopup.done && !sliding && messagePopup.result == 0) {
-                    messagePopup = new MessagePopup(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 1, 15, popupDuration);
+                if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == 0) {
+                    messagePopup = new PageCurl(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 1, 15, popupDuration);
                     break;
                 }
-                if (messagePopup != null && messagePopup.done && !sliding && messagePopup.result == 1) {
+                if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == 1) {
                     messagePopup = null;
                     finishGame();
                 }
@@ -1772,14 +1786,14 @@ public class InfoCanvas extends FullCanvas implements Runnable {
         // pause effect
         if (paused) {
             // A translucent white wash covers the frame. Then five lines are drawn, each centred
-            // near x 88, half of 176, and pushed sideways by RandomUtil.wave of its own phase
+            // near x 88, half of 176, and pushed sideways by MathUtil.sinFixed of its own phase
             // shifted right by 3.
             canvasGraphics.setFont(mediumFont);
             g.setARGBColor(0xBBFFFFFF);
             canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
             for (int i = 0; i < 5; ++i) {
-                int xOffset = 88 + (RandomUtil.wave(pauseOffsets[i]) >> 3);
+                int xOffset = 88 + (MathUtil.sinFixed(pauseOffsets[i]) >> 3);
                 switch (i) {
                     case 0:
                         canvasGraphics.setColor(0x000000);

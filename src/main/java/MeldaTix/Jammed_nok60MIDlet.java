@@ -1,10 +1,10 @@
 package MeldaTix;
 
-import common.GameController;
-import common.NameEntryCanvas;
-import common.RecordStore;
-import common.ScoreBoard;
-import common.TextRenderer;
+import app.effects.Callback;
+import app.effects.GraphicsUtil;
+import app.effects.HiScoreCanvas;
+import app.effects.RmsStorage;
+import app.effects.ScoreTable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -14,13 +14,13 @@ import javax.microedition.midlet.MIDlet;
  * Single controller for every screen: swaps the Display between the game canvas, the info canvas
  * and the name entry, and drops each canvas it leaves so the next can be built
  */
-public class Jammed_nok60MIDlet extends MIDlet implements GameController {
+public class Jammed_nok60MIDlet extends MIDlet implements Callback {
   
   private Display display;
   private ParkingGameCanvas gameCanvas;
   private InfoCanvas infoCanvas = null;
-  public ScoreBoard scores = null;
-  private NameEntryCanvas nameEntry = null;
+  public ScoreTable scores = null;
+  private HiScoreCanvas nameEntry = null;
   private int reserved = 0;
   private int reserved2 = 0;
   private Image logoImage = null;
@@ -38,10 +38,10 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     // If any read throws, all four values go back to defaults, including any that were already
     // read
     try {
-      storedValueA = RecordStore.readValueA();
-      storedValueB = RecordStore.readValueB();
-      this.settingOne = RecordStore.readSettingOne();
-      this.settingTwo = RecordStore.readSettingTwo();
+      storedValueA = RmsStorage.loadUserName();
+      storedValueB = RmsStorage.loadUserCode();
+      this.settingOne = RmsStorage.isFlagOneSet();
+      this.settingTwo = RmsStorage.isFlagTwoSet();
     }
     catch (Exception e) {
       storedValueA = "";
@@ -49,9 +49,9 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
       this.settingOne = true;
       this.settingTwo = true;
     }
-    scores = new ScoreBoard(3);
+    scores = new ScoreTable(3);
     scores.load();
-    levelCount = scores.getLevels();
+    levelCount = scores.getHighestTime();
     // Clamped so the level-select menu always lists at least "Level 1"
     if (levelCount < 1)
       levelCount = 1;
@@ -81,8 +81,8 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     // Scores and settings are written before the references are dropped, since nothing is saved
     // after this point
     scores.save();
-    RecordStore.writeSettingTwo(this.settingTwo);
-    RecordStore.writeSettingOne(this.settingOne);
+    RmsStorage.setFlagTwo(this.settingTwo);
+    RmsStorage.setFlagOne(this.settingOne);
     display = null;
     if (gameCanvas != null) {
       gameCanvas.stopThread();
@@ -111,7 +111,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     // canvas allocates its own
     System.gc();
     infoCanvas = new InfoCanvas(this, 1, this.settingTwo, this.settingOne);
-    infoCanvas.start();
+    infoCanvas.startGame();
     Display.getDisplay(this).setCurrent(infoCanvas);
   }
 
@@ -153,7 +153,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     gameCanvas = null;
     System.gc();
     infoCanvas = new InfoCanvas(this, result, this.settingTwo, this.settingOne);
-    infoCanvas.start();
+    infoCanvas.startGame();
     Display.getDisplay(this).setCurrent(infoCanvas);
   }
 
@@ -169,27 +169,27 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     catch (Exception e) {
     }
     if (nameEntry == null) {
-      // Created once and reused until finishNameEntry clears it
-      nameEntry = new NameEntryCanvas(this, storedValueA, storedValueB, "720345", "02", logoImage, 2);
+      // Created once and reused until onCancel clears it
+      nameEntry = new HiScoreCanvas(this, storedValueA, storedValueB, "720345", "02", logoImage, 2);
     }
     // Fields are padded to fixed widths: the score to 10 and the level, count and total to 4
-    nameEntry.setValues(TextRenderer.formatInt(scores.getScore(), 10), TextRenderer.formatInt(scores.getLevels(), 4), TextRenderer.formatInt(scores.getCount(), 4), TextRenderer.formatInt(scores.getTotal(), 4));
+    nameEntry.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestTime(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
     Display.getDisplay(this).setCurrent(nameEntry);
-    // Cleared so finishNameEntry builds a fresh canvas
+    // Cleared so onCancel builds a fresh canvas
     gameCanvas = null;
   }
 
-  public void finishNameEntry() {
+  public void onCancel() {
     if (nameEntry != null) {
-      nameEntry.release();
+      nameEntry.stopSession();
     }
     logoImage = null;
     // The name and code typed on the entry screen replace the stored pair
-    storedValueA = nameEntry.name;
+    storedValueA = nameEntry.user;
     storedValueB = nameEntry.code;
     try {
       // A failed write is ignored, and the new values stay in memory for this session
-      RecordStore.writeValues(storedValueA, storedValueB);
+      RmsStorage.saveUser(storedValueA, storedValueB);
     }
     catch (Exception e) {
     }
@@ -202,15 +202,15 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     gameCanvas.startThread();
   }
 
-  public void startLevel(int score, int level) {
-    startLevelWithMode(score, level, false);
+  public void onMove(int score, int level) {
+    onMoveConfirm(score, level, false);
   }
 
-  public void startLevelWithMode(int score, int level, boolean demoMode) {
+  public void onMoveConfirm(int score, int level, boolean demoMode) {
     int modeFlag = 0;
     // A positive score is saved at once, not only in destroyApp
     if (score > 0) {
-      scores.addScore(score, level);
+      scores.insert(score, level);
       scores.save();
     }
     // levelCount only grows, which unlocks more entries in the level menu
@@ -233,12 +233,12 @@ public class Jammed_nok60MIDlet extends MIDlet implements GameController {
     Display.getDisplay(this).setCurrent(gameCanvas);
   }
 
-  public void ignoreInput(int ignoredValue) {}
+  public void onSelect(int ignoredValue) {}
 
   /**
    * menuState is ignored, and the game always restarts at the main menu
    */
-  public void returnToMenu(final int menuState) {
+  public void onProgress(final int menuState) {
     if (gameCanvas != null) {
       gameCanvas.stopThread();
     }

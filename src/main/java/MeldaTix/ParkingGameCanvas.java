@@ -1,12 +1,12 @@
 package MeldaTix;
 
-import common.ConfettiEffect;
-import common.MenuPanel;
-import common.RandomUtil;
-import common.ScoreBoard;
-import common.SpriteBase;
-import common.SpriteList;
-import common.TextRenderer;
+import app.effects.Carousel;
+import app.effects.GraphicsUtil;
+import app.effects.ListNode;
+import app.effects.MathUtil;
+import app.effects.NodeList;
+import app.effects.ParticleEmitter;
+import app.effects.ScoreTable;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -22,13 +22,13 @@ import javax.microedition.lcdui.Image;
  */
 public class ParkingGameCanvas extends FullCanvas implements Runnable {
   private Jammed_nok60MIDlet midlet;
-  private MenuPanel menu;
+  private Carousel menu;
   static final Font mediumFont;
   static final Font smallFont;
   private String versionText = "";
   static final int maxObjects = 100;
   private volatile Thread gameThread = null;
-  private ConfettiEffect explosion;
+  private ParticleEmitter explosion;
   // 0 main menu, 1 level select, 2 high scores, 3 instructions, 4 completion screen, 5 loading
   public int screenState = 0;
   private int frameCounter = 0;
@@ -39,7 +39,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
   private Image headerImage = null;
   private Image[] carImages = new Image[carCount];
   private Image[] truckImages = new Image[truckCount];
-  private SpriteList sprites;
+  private NodeList sprites;
 
   static {
     // MIDP constants: face 64 is proportional, style 0 is plain, size 0 is medium and size 8 is
@@ -53,8 +53,8 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     screenState = initialState;
     this.levelCount = numLevels;
     this.versionText = this.versionText + midlet.getAppProperty("MIDlet-Version");
-    this.menu = new MenuPanel(20, 75, getWidth() - 40, getHeight() - 40, 40);
-    menu.wrapAround = true;
+    this.menu = new Carousel(20, 75, getWidth() - 40, getHeight() - 40, 40);
+    menu.showNext = true;
     buildMenu(screenState);
     // States 0–3 load artwork and start five vehicles, state 4 loads the completion image and
     // confetti, and state 5 loads nothing
@@ -78,12 +78,12 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
           System.out.println("Error loading sprites..." + e.getMessage());
           e.printStackTrace();
         }
-        RandomUtil.seed();
-        sprites = new SpriteList();
+        MathUtil.seedFromClock();
+        sprites = new NodeList();
         // carIndex 0–4 lets each vehicle skip itself in the lane checks
         for (int i = 0; i < 5; i++) {
           Vehicle v = new Vehicle(i);
-          sprites.add(v);
+          sprites.addLast(v);
         }
         break;
       case 4:
@@ -96,8 +96,8 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         catch (Exception e) {
           e.printStackTrace();
         }
-        explosion = new ConfettiEffect(0, 0, getWidth(), getHeight());
-        explosion.active = true;
+        explosion = new ParticleEmitter(0, 0, getWidth(), getHeight());
+        explosion.running = true;
         break;
     }
     frameCounter = 0;
@@ -108,7 +108,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
    * 2, 3, 4, 6 on the main menu, 0 for Exit and 1..levelCount for levels
    */
   void buildMenu(final int level) {
-    menu.clear();
+    menu.clearItems();
     switch (level) {
       default:
         return;
@@ -119,22 +119,22 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         menu.addItem("Exit", 4);
         menu.addItem("Instructions", 6);
         // 0xD0D0D0 light grey highlight with 0xFFFFFF white text
-        menu.highlightColor = 13684944;
-        menu.textColor = 16777215;
-        menu.setCursor(0);
+        menu.dimColor = 13684944;
+        menu.selectedColor = 16777215;
+        menu.setSelectedIndex(0);
         break;
       case 1:
         menu.addItem("Exit", 0);
         for (int i=1; i<=levelCount; i++) {
           menu.addItem("Level "+i, i);
         }
-        menu.highlightColor = 13684944;
-        menu.textColor = 16777215;
-        menu.setCursor(999);
+        menu.dimColor = 13684944;
+        menu.selectedColor = 16777215;
+        menu.setSelectedIndex(999);
         break;
       case 5:
         menu.addItem("Loading", 0);
-        menu.setCursor(0);
+        menu.setSelectedIndex(0);
         repaint();
         break;
     }
@@ -214,18 +214,18 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
       case 2:
         y = 30;
         g.setFont(ParkingGameCanvas.mediumFont);
-        TextRenderer.drawText(g, "High Scores", getWidth() / 2, y, 16777215, 0, 2);
+        GraphicsUtil.drawOutlinedText(g, "High Scores", getWidth() / 2, y, 16777215, 0, 2);
         y += 20;
         g.setFont(ParkingGameCanvas.smallFont);
         for (int i = 0; i < midlet.scores.count; ++i) {
-          final ScoreBoard.ScoreEntry entry = (ScoreBoard.ScoreEntry) midlet.scores.entries.elementAt(i);
+          final ScoreTable.ScoreEntry entry = (ScoreTable.ScoreEntry) midlet.scores.entries.elementAt(i);
           // Always two digits: level 7 shows "07" and level 12 shows "12"
-          String lvl = "0"+String.valueOf(entry.level);
+          String lvl = "0"+String.valueOf(entry.time);
           lvl = lvl.substring(lvl.length()-2,lvl.length());
           if (entry != null) {
-            TextRenderer.drawText(g, "" + (i + 1) + ":",12, y + i * 12, 16776960, 0, 2, 24);
-            TextRenderer.drawText(g, "" + entry.score, getWidth() - 45, y + i * 12, 16776960, 0, 2, 24);
-            TextRenderer.drawText(g, "Lvl "+ lvl, getWidth() - 10, y + i * 12, 16776960, 0, 2, 24);
+            GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":",12, y + i * 12, 16776960, 0, 2, 24);
+            GraphicsUtil.drawOutlinedTextStyled(g, "" + entry.score, getWidth() - 45, y + i * 12, 16776960, 0, 2, 24);
+            GraphicsUtil.drawOutlinedTextStyled(g, "Lvl "+ lvl, getWidth() - 10, y + i * 12, 16776960, 0, 2, 24);
           }
         }
         break;
@@ -258,7 +258,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         // Completion timeline: white bars shrink over the first frames, confetti is emitted after
         // frame 40 and drawn after frame 50
         if (frameCounter > 50 && explosion.getCount() > 0) {
-          explosion.draw(g);
+          explosion.drawAll(g);
         }
         break;
     }
@@ -294,7 +294,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         return;
       case 0:
       case 1:
-        menu.update();
+        menu.animate();
         break;
       case 4:
         // Emission stops once 100 particles are live
@@ -302,10 +302,10 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
           // Coordinates use 8 fractional bits; x falls in the middle half of the width, e.g.
           // 44–131 px on a 176 px screen, and y in the upper half
           final int range = (getWidth() << 8) / 2;
-          explosion.emit(range / 2 + RandomUtil.nextInt(range), RandomUtil.nextInt(getHeight() / 2 << 8), RandomUtil.nextInt(10) + 5);
+          explosion.emitStream(range / 2 + MathUtil.randomBelow(range), MathUtil.randomBelow(getHeight() / 2 << 8), MathUtil.randomBelow(10) + 5);
         }
         if (explosion.getCount() > 0) {
-          explosion.step();
+          explosion.updateAll();
           break;
         }
         break;
@@ -316,10 +316,10 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     final int action = getGameAction(keyCode);
     // Game actions 1 and 6 are UP and DOWN; 8, 2 and 5 (FIRE, LEFT, RIGHT) all select
     if (action == 1 && (screenState == 0||screenState == 1)) {
-      menu.moveUp();
+      menu.selectPrevious();
     }
     else if (action == 6&& (screenState == 0||screenState == 1)) {
-      menu.moveDown();
+      menu.selectNext();
     }
     else if (action == 8 || action==2 || action==5) {
       switch (screenState) {
@@ -335,7 +335,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case 4: {
-          midlet.returnToMenu(0);
+          midlet.onProgress(0);
           break;
         }
       }
@@ -442,7 +442,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     truckImages = null;
   }
   
-  class Vehicle extends SpriteBase {
+  class Vehicle extends ListNode {
 
     public int carIndex;
     public int xPos;
@@ -465,11 +465,11 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     boolean collision = true;
     maxSpeed = 0;
       while (safetyCount-- > 0 && collision) {
-        kind = RandomUtil.nextInt(2); // 2 kinds
+        kind = MathUtil.randomBelow(2); // 2 kinds
         // Starts off-screen, 80 to 179 px left of the edge
-        xPos = -80-RandomUtil.nextInt(100);
+        xPos = -80-MathUtil.randomBelow(100);
         // Four lanes, at y = 27, 54, 81 and 108
-        yPos = (laneHeight+2)*(RandomUtil.nextInt(4)+1);
+        yPos = (laneHeight+2)*(MathUtil.randomBelow(4)+1);
         collision = false;          
         if (sprites!=null && !sprites.isEmpty()) {
         try {
@@ -489,12 +489,12 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         }
         if (collision==false) {
           if (kind==0) {
-            imageIndex = RandomUtil.nextInt(carCount);
+            imageIndex = MathUtil.randomBelow(carCount);
           } else if (kind==1) {
-            imageIndex = RandomUtil.nextInt(truckCount);
+            imageIndex = MathUtil.randomBelow(truckCount);
           }
           // Cars get 1–4 px per frame and trucks 1–3; a roll of 3 gives 768
-          maxSpeed = (RandomUtil.nextInt(4-kind)+1)<<8;
+          maxSpeed = (MathUtil.randomBelow(4-kind)+1)<<8;
           speed = 0;
         }
       }
