@@ -244,12 +244,13 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ends the game through release, then reports totalScore, the current levelIndex and completed
-     * to the listener. tick calls it, so it runs on the game thread.
+     * Ends the game through release, then reports totalScore, the level reached (levelIndex
+     * counted from 1, as the level menu counts) and completed to the listener. tick calls it, so
+     * it runs on the game thread.
      */
     public synchronized void finishGame() {
         release();
-        listener.onMoveConfirm(totalScore, levelIndex, completed);
+        listener.onMoveConfirm(totalScore, levelIndex + 1, completed);
     }
 
     /**
@@ -1599,7 +1600,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                         this.detailPopup = null;
                         this.totalPopup = null;
                         // Advancing past the last level steps back, so levelIndex stays a valid
-                        // index for paint's parMoves lookup and is the value onMoveConfirm receives.
+                        // index for paint's parMoves lookup and finishGame reports it plus one.
                         ++levelIndex; // next level
 
                         if (levelIndex >= levels.length) {

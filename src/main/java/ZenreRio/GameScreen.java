@@ -1551,9 +1551,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public synchronized void finishGame() {
         // The thread is ended and the images are dropped before the result is passed on.
-        // totalScore already includes every bonus, and levelIndex is zero-based.
+        // totalScore already includes every bonus, and levelIndex is zero-based, so the level
+        // reached is passed counting from 1, as the level menu counts.
         dispose();
-        listener.onMoveConfirm(this.totalScore, this.levelIndex, this.levelWon);
+        listener.onMoveConfirm(this.totalScore, this.levelIndex + 1, this.levelWon);
     }
 
     /*
