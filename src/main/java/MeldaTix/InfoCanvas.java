@@ -1268,9 +1268,9 @@ public class InfoCanvas extends FullCanvas implements Runnable {
             case STATE_SETUP:
                 // show the start message, then slide the board in
                 if (messagePopup.finished && !sliding) {
-                    // The start message's result picks the next step. 0 replaces it with another
+                    // The start message's phase picks the next step. 0 replaces it with another
                     // popup of the same image built with different arguments, and 1 starts the
-                    // slide-in; tick only reads done and result here.
+                    // slide-in; tick only reads finished and phase here.
                     if (messagePopup.phase == 0) {
                         messagePopup = new PageCurl(messageImages[1], (screenWidth - messageImages[1].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 3, 0, popupDuration);
                     } else if (messagePopup.phase == 1) {
@@ -1567,7 +1567,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                         }
                     // After 10 ticks displayedTotal shrinks tenfold per tick, and after 20 ticks
                     // it is 0. The three popups are then replaced by ones built with a different
-                    // argument, and case 3 waits for the first of them to report done.
+                    // argument, and case 3 waits for the first of them to report finished.
                     case 2:
                         // shrink the displayed total away
                         if (tickCount > 10) {
@@ -1630,8 +1630,8 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                     messagePopup = new PageCurl(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 2, 0, popupDuration);
                 }
 
-                // A message that ends with result 0 is followed by a second one built with
-                // different arguments. One that ends with result 1 ends the game with completed
+                // A message that ends in phase 0 is followed by a second one built with
+                // different arguments. One that ends in phase 1 ends the game with completed
                 // still false.
                 if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == 0) {
                     messagePopup = new PageCurl(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 1, 15, popupDuration);
