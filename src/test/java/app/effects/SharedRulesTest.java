@@ -55,6 +55,16 @@ public class SharedRulesTest {
     }
 
     @Test
+    public void uploadWithoutAUserEndsOnTheErrorScreen() throws Exception {
+        Phone phone = Phone.start("ZenreRio.Jammed_nok40MIDlet", 128, 128);
+        phone.keys("DDF");
+        phone.screen(HiScoreCanvas.class);
+        phone.keys("DDF");
+        assertEquals("There has been", phone.shown().get(0));
+        phone.destroyApp();
+    }
+
+    @Test
     public void sinFixedCoversTheWholeTurn() {
         assertEquals(0, MathUtil.sinFixed(0));
         assertEquals(128, MathUtil.sinFixed(30));
