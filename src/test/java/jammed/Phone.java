@@ -246,13 +246,13 @@ public class Phone {
             Thread.sleep(30);
             waitFor("the piece to stop", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return !((Boolean) get(game, moving)).booleanValue();
+                    return Boolean.FALSE.equals(get(game, moving));
                 }
             }, 5000);
-            final int start = ((Integer) get(game, frames)).intValue();
+            final int start = number(game, frames);
             waitFor("a frame", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    int now = ((Integer) get(game, frames)).intValue();
+                    int now = number(game, frames);
                     return now >= start + 2 || now < start;
                 }
             }, 5000);
@@ -285,15 +285,22 @@ public class Phone {
     }
 
     /**
-     * Waits until the field of target holds the value.
+     * Waits until the number in the field of target is the value.
      */
-    public static void await(final Object target, final String name, final Object value,
+    public static void await(final Object target, final String name, final int value,
             long millis) throws Exception {
         waitFor(name + " = " + value, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(value.equals(get(target, name)));
+                return Boolean.valueOf(number(target, name) == value);
             }
         }, millis);
+    }
+
+    /**
+     * The number in the field of target, whatever its type.
+     */
+    public static int number(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
     }
 
     public static Object get(Object target, String name) throws Exception {
