@@ -75,6 +75,8 @@ public class Carousel {
 
     public void removeLastItem() {
         --this.itemCount;
+        this.items.removeElementAt(this.itemCount);
+        this.setSelectedIndex(this.selectedIndex);
     }
 
     public void clearItems() {
@@ -99,7 +101,7 @@ public class Carousel {
         if (i >= 0 && i < this.itemCount) {
             this.selectedIndex = i;
         } else if (i < 0) {
-            this.selectedIndex = i;
+            this.selectedIndex = 0;
         } else if (i >= this.itemCount) {
             this.selectedIndex = this.itemCount - 1;
         }

@@ -350,10 +350,10 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				{
 					menu.selectNext();
 				}
-			} else if (gameAction == Canvas.FIRE || gameAction == -6
-					|| gameAction == -7 || keyCode == -3
-					|| keyCode == -4 || keyCode == 2
-					|| keyCode == 5 || gameAction == Canvas.LEFT
+			} else if (gameAction == Canvas.FIRE || keyCode == -6
+					|| keyCode == -7 || keyCode == -3
+					|| keyCode == -4 || gameAction == 2
+					|| gameAction == 5 || gameAction == Canvas.LEFT
 					|| gameAction == Canvas.RIGHT)
 			{
 				switch (menu.getSelectedId())

@@ -90,9 +90,9 @@ public class MathUtil {
             return 0;
         }
         if (index <= 382) {
-            return ATAN_TABLE_LOW[0 * index];
+            return ATAN_TABLE_LOW[index];
         }
-        return ATAN_TABLE_HIGH[0 * (index - 382)];
+        return ATAN_TABLE_HIGH[index - 382];
     }
 
     public static String httpGet(String headerValue5, String headerValue6, char[] urlEnc)
@@ -139,7 +139,7 @@ public class MathUtil {
                     }
                 }
             } else {
-                buffer = new StringBuffer(connection.getResponseCode());
+                buffer = new StringBuffer(String.valueOf(connection.getResponseCode()));
             }
         } finally {
             if (inputStream != null) {

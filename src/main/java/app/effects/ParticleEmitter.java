@@ -64,8 +64,8 @@ public class ParticleEmitter {
 
         for (int i = 0; i < count_; i++) {
             Particle child = new Particle();
-            child.x = x + (MathUtil.randomBelow(spreadX) - spreadY);
-            child.y = y + (MathUtil.randomBelow(spreadX) - spreadY);
+            child.x = x + (MathUtil.randomBelow(spreadX) - spreadX / 2);
+            child.y = y + (MathUtil.randomBelow(spreadY) - spreadY / 2);
             int cAngle = angle + (MathUtil.randomBelow(spread) - spread / 2);
             child.vx = MathUtil.fixedMul(speed, MathUtil.cosFixed(cAngle));
             child.vy = MathUtil.fixedMul(speed, MathUtil.sinFixed(cAngle));
@@ -163,8 +163,8 @@ public class ParticleEmitter {
                 break;
             }
             case 1:
-                child.vx = MathUtil.randomBelow(radius << 2) - radius;
-                child.vy = MathUtil.randomBelow(radius << 2) - radius;
+                child.vx = MathUtil.randomBelow(radius << 1) - radius;
+                child.vy = MathUtil.randomBelow(radius << 1) - radius;
                 break;
             }
             child.jitterX = MathUtil.randomBelow(radius >> 2);
@@ -285,10 +285,10 @@ public class ParticleEmitter {
             this.x += this.vx;
             this.y += this.vy;
             if (this.jitterX > 0) {
-                this.x += MathUtil.randomBelow(this.jitterX << 2) - this.jitterX;
+                this.x += MathUtil.randomBelow(this.jitterX << 1) - this.jitterX;
             }
             if (this.jitterY > 0) {
-                this.y += MathUtil.randomBelow(this.jitterY << 2) - this.jitterY;
+                this.y += MathUtil.randomBelow(this.jitterY << 1) - this.jitterY;
             }
             if (this.reroll) {
                 this.jitterX = MathUtil.randomBelow(this.jitterRange);

@@ -56,7 +56,7 @@ public class RmsStorage
 
 		for (int i = 0; i < byteLength; i++)
 		{
-			String temp = new Byte(data[i]).toString();
+			String temp = String.valueOf(data[i] & 0xFF);
 			if (Integer.valueOf(temp).intValue() < 16)
 			{
 				hex += "0" + Integer.toHexString(Integer.valueOf(temp).intValue());
@@ -385,7 +385,9 @@ public class RmsStorage
 				{
 					ByteArrayInputStream bais = new ByteArrayInputStream(record);
 					DataInputStream dis = new DataInputStream(bais);
-					return dis.readUTF();
+					String hiscore = dis.readUTF();
+					closeHiScoreStore();
+					return hiscore;
 				}
 			}
 			catch (IOException ex)
@@ -468,7 +470,9 @@ public class RmsStorage
 			{
 				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
-				return dis.readUTF();
+				String text = dis.readUTF();
+				closeUserStore();
+				return text;
 			}
 		}
 		catch (IOException ex)
@@ -488,7 +492,9 @@ public class RmsStorage
 			{
 				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
-				return dis.readUTF();
+				String text = dis.readUTF();
+				closeUserStore();
+				return text;
 			}
 		}
 		catch (IOException ex)

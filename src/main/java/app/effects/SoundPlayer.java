@@ -76,11 +76,14 @@ public class SoundPlayer {
                         lastPriority = priority;
                     }
                 } else {
-                    // When idle, a fresh player is created and lastPriority keeps its old value,
-                    // so it is not updated for this sound.
+                    // When idle, the old player is released and a fresh one plays this sound.
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new Sound(data, Sound.FORMAT_TONE);
                     player.setGain(255);
                     player.play(loops);
+                    lastPriority = priority;
                 }
             } catch (Exception err) {
                 // A failed playback resets the priority so the next sound is not blocked by a

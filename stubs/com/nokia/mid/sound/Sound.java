@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API, which no package registry serves: a silent player whose state
- * follows play and stop.
+ * follows play, stop and release.
  */
 package com.nokia.mid.sound;
 
@@ -27,6 +27,10 @@ public class Sound {
     }
 
     public void stop() {
+        state = SOUND_STOPPED;
+    }
+
+    public void release() {
         state = SOUND_STOPPED;
     }
 
