@@ -27,7 +27,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Extends the Nokia FullCanvas so drawing covers the whole display, and runs its own loop as a
  * Runnable. All game state sits in instance fields shared by the game thread (run, tick) and the
- * UI thread (keyPressed, paint). Only the pause flag and the thread reference are volatile.
+ * UI thread (keyPressed, paint). Only the pause flag and the thread reference are volatile;
+ * movePiece and tick hold this canvas's lock, so a move and its animation never overlap.
  */
 public class InfoCanvas extends FullCanvas implements Runnable {
 
@@ -571,7 +572,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
      * once. It sets targetPieceX/Y for tick to animate toward and rewrites the piece's cells in
      * occupancy.
      */
-    private void movePiece(int direction) {
+    private synchronized void movePiece(int direction) {
         int amountMoved = 0;
         boolean movePiece = false;
 
@@ -1251,7 +1252,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     } // end drawPieces()
     // </editor-fold>
 
-    private void tick() {
+    private synchronized void tick() {
 
         // only update animation
         if (paused) {
@@ -1745,7 +1746,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                 break;
 
             // The popups are drawn first, then the animated figures over them at y 84, 118 and
-            // 155, each up to six digits.
+            // 155, up to six digits and the total up to seven, its last six under the others'.
             case STATE_SCORE:
                 // popups
                 if (messagePopup != null) {
@@ -1761,7 +1762,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                 // dynamic scores
                 drawNumber(g, digitImages, 14, scoreRemaining, 65, 84, 6);
                 drawNumber(g, digitImages, 14, bonusRemaining, 65, 118, 6);
-                drawNumber(g, digitImages, 14, displayedTotal, 65, 155, 6);
+                drawNumber(g, digitImages, 14, displayedTotal, 51, 155, 7);
 
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                 break;

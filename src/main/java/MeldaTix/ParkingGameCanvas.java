@@ -466,6 +466,13 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     maxSpeed = 0;
       while (safetyCount-- > 0 && collision) {
         kind = MathUtil.randomBelow(2); // 2 kinds
+        // The image is picked with the kind, so even a vehicle left unplaced draws from its own
+        // set
+        if (kind==0) {
+          imageIndex = MathUtil.randomBelow(carCount);
+        } else if (kind==1) {
+          imageIndex = MathUtil.randomBelow(truckCount);
+        }
         // Starts off-screen, 80 to 179 px left of the edge
         xPos = -80-MathUtil.randomBelow(100);
         // Four lanes, at y = 27, 54, 81 and 108
@@ -488,11 +495,6 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         }
         }
         if (collision==false) {
-          if (kind==0) {
-            imageIndex = MathUtil.randomBelow(carCount);
-          } else if (kind==1) {
-            imageIndex = MathUtil.randomBelow(truckCount);
-          }
           // Cars get 1–4 px per frame and trucks 1–3; a roll of 3 gives 768
           maxSpeed = (MathUtil.randomBelow(4-kind)+1)<<8;
           speed = 0;

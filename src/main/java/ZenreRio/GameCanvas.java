@@ -573,6 +573,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          while (maxAttempts-- > 0 && overlaps) {
             overlaps = false;
             kind = MathUtil.randomBelow(2);
+            // The frame is picked with the kind, so even a car left unplaced draws from its own
+            // set.
+            if (kind == 0)
+               frame = MathUtil.randomBelow(14);
+            else if (kind == 1) {
+               frame = MathUtil.randomBelow(4);
+            }
             // Cars start 45 to 144 pixels left of the screen on one of four lanes at y 20, 40, 60
             // or 80.
             posX = -45 - MathUtil.randomBelow(100);
@@ -593,11 +600,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {}
 
             if (!overlaps) {
-               if (kind == 0)
-                  frame = MathUtil.randomBelow(14);
-               else if (kind == 1) {
-                  frame = MathUtil.randomBelow(4);
-               }
                // Speed is 8.8 fixed point: small cars get 1 to 4 px per frame, big cars 1 to 3,
                // e.g. 3 << 8 = 768.
                speed = (MathUtil.randomBelow((4 - kind)) + 1) << 8;

@@ -28,7 +28,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Extends FullCanvas so the board fills the whole screen, and implements Runnable so this same
- * object is the body of the game thread that startThread creates.
+ * object is the body of the game thread that startThread creates. movePiece and tick hold this
+ * canvas's lock, so a move from the key handler and its animation never overlap.
  */
 public class GameScreen extends FullCanvas implements Runnable {
 
@@ -698,7 +699,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 GraphicsUtil.drawDigits(g, digitImages, 9, timeBonusLeft, 65, 44, 6);
                 GraphicsUtil.drawDigits(g, digitImages, 9, movesBonusLeft, 65, 78, 6);
-                GraphicsUtil.drawDigits(g, digitImages, 9, tallyTotal, 65, 115, 6);
+                GraphicsUtil.drawDigits(g, digitImages, 9, tallyTotal, 56, 115, 7);
                 break;
 
             case STATE_FAIL:
@@ -905,7 +906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Updates the position of the selected vehicle on the playing board.
      * @direction	A value indicating the direction to move the selected piece
      */
-    private void movePiece(int direction) {
+    private synchronized void movePiece(int direction) {
 
         // Moves the grabbed piece one cell along its long axis if the next cell is free, then sets
         // targetX/targetY for tick to animate towards. The grid position and occupancyGrid change
@@ -1087,7 +1088,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /*
      * Updates the game screen and the running clock.
      */
-    private void tick() {
+    private synchronized void tick() {
 
         // Return if we are paused
         if (paused) {
