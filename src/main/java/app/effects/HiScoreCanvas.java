@@ -17,20 +17,20 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static final int FRAME_DELAY = 100;
 
-	static final byte MODE_NONE = 0;
-	static final byte MODE_ONE = 1;
-	static final byte MODE_TWO = 2;
-	static final byte MODE_THREE = 3;
-	static final byte MODE_FOUR = 4;
-	static final byte MODE_FIVE = 5;
-	static final byte MODE_SIX = 6;
-	static final byte MODE_SEVEN = 7;
+	static final byte MODE_MENU = 0;
+	static final byte MODE_VIEW = 1;
+	static final byte MODE_CHANGE = 2;
+	static final byte MODE_UPLOADING = 3;
+	static final byte MODE_INFO = 4;
+	static final byte MODE_SUCCESS = 5;
+	static final byte MODE_ERROR = 6;
+	static final byte MODE_TIMEOUT = 7;
 
 	static final byte STYLE_DEFAULT = 0;
 	static final byte STYLE_ALT = 1;
 
-	public static final int MAX_FIELDS = 8;
-	public static final int FIELD_COUNT = 4;
+	public static final int USER_LENGTH = 8;
+	public static final int CODE_LENGTH = 4;
 	public static final int FIELD_USER = 0;
 	public static final int FIELD_CODE = 1;
 	public static final int FIELD_SUBMIT = 2;
@@ -70,12 +70,12 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 	private String lastMessage;
 	private String responseText;
 
-	public HiScoreCanvas(Callback slistener, String userName, String userCode,
-			String appId, String appKey, Image b, int csize)
+	public HiScoreCanvas(Callback listener, String userName, String userCode,
+			String appId, String appKey, Image background, int variant)
 	{
-		listener = slistener;
-		background = b;
-		variant = csize; // 0=small, 1=alt, 2=large
+		this.listener = listener;
+		this.background = background;
+		this.variant = variant; // 0=small, 1=alt, 2=large
 
 		user = userName;
 		code = userCode;
@@ -201,7 +201,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 			g.setFont(font);
 			switch (screen)
 			{
-			case MODE_ONE: // view settings
+			case MODE_VIEW: // view settings
 				g.setColor(0x000000);
 				g.drawString("These are your", centerX, lineY,
 						Graphics.HCENTER | Graphics.TOP);
@@ -219,7 +219,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				g.drawString("Code: " + code, infoX, infoY + lineHeight,
 						Graphics.LEFT | Graphics.TOP);
 				break;
-			case MODE_TWO: // change settings
+			case MODE_CHANGE: // change settings
 				g.setColor(0x000000);
 				g.drawString("Use the number", centerX, lineY,
 						Graphics.HCENTER | Graphics.TOP);
@@ -250,7 +250,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				g.drawString("Code: " + code, infoX, infoY + lineHeight,
 						Graphics.LEFT | Graphics.TOP);
 				break;
-			case MODE_THREE: // working
+			case MODE_UPLOADING: // working
 				g.setColor(0xF0F0F0);
 				lineY += lineHeight * 2;
 				g.drawString("Communicating", centerX, lineY,
@@ -259,7 +259,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				g.drawString("with scores.example", centerX, lineY,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
-			case MODE_FOUR: // about
+			case MODE_INFO: // about
 				g.setColor(0x000000);
 				g.drawString("For more info on", centerX, lineY,
 						Graphics.HCENTER | Graphics.TOP);
@@ -276,7 +276,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				g.drawString("/highscore", centerX, lineY, Graphics.HCENTER
 						| Graphics.TOP);
 				break;
-			case MODE_FIVE: // success
+			case MODE_SUCCESS: // success
 				g.setColor(0xF0F0F0);
 				lineY += lineHeight * 2;
 				g.drawString("Your highest score", centerX, lineY,
@@ -285,7 +285,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				g.drawString("has been uploaded!", centerX, lineY,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
-			case MODE_SIX: // error
+			case MODE_ERROR: // error
 				g.setColor(0xF0F0F0);
 				g.drawString("There has been", centerX, lineY, Graphics.HCENTER
 						| Graphics.TOP);
@@ -299,7 +299,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				g.drawString("score.", centerX, lineY, Graphics.HCENTER
 						| Graphics.TOP);
 				break;
-			case MODE_SEVEN: // time-out
+			case MODE_TIMEOUT: // time-out
 				g.setColor(0xF0F0F0);
 				g.drawString("A timeout occurred", centerX, lineY,
 						Graphics.HCENTER | Graphics.TOP);
@@ -337,7 +337,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 		int gameAction = getGameAction(keyCode);
 		switch (screen)
 		{
-		case MODE_NONE:
+		case MODE_MENU:
 			if (gameAction == Canvas.UP)
 			{
 				if (menu != null)
@@ -352,23 +352,22 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				}
 			} else if (gameAction == Canvas.FIRE || keyCode == -6
 					|| keyCode == -7 || keyCode == -3
-					|| keyCode == -4 || gameAction == 2
-					|| gameAction == 5 || gameAction == Canvas.LEFT
+					|| keyCode == -4 || gameAction == Canvas.LEFT
 					|| gameAction == Canvas.RIGHT)
 			{
 				switch (menu.getSelectedId())
 				{
 				case 1:
-					screen = MODE_ONE; // view
+					screen = MODE_VIEW; // view
 					break;
 				case 2:
-					screen = MODE_TWO; // change
+					screen = MODE_CHANGE; // change
 					user = ""; // reset
 					code = ""; // reset
 					selectedField = FIELD_USER;
 					break;
 				case 3:
-					screen = MODE_THREE; // upload
+					screen = MODE_UPLOADING; // upload
 					repaint();
 					serviceRepaints();
 					if (user.length() >= 1 && code.length() >= 1)
@@ -388,31 +387,31 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 							String data = "";
 
 							// pad the user number to 8 digits
-							String score =
+							String paddedUser =
 									GraphicsUtil.padNumber(Integer.valueOf(user)
-											.intValue(), 8);
+											.intValue(), USER_LENGTH);
 							// pad the code to 4 digits
-							String level =
+							String paddedCode =
 									GraphicsUtil.padNumber(Integer.valueOf(code)
-											.intValue(), 4);
+											.intValue(), CODE_LENGTH);
 
 							// transmit and receive the information
 							data =
 									RmsStorage.buildSignedRequest(gameId,
-											secret, version, score, level,
+											secret, version, paddedUser, paddedCode,
 											accountName, accountPassword,
 											clientId, authToken);
 
 							responseText =
 									MathUtil.httpGet(data, platform,
-											MathUtil.ENC_UNUSED_A);
+											MathUtil.UPLOAD_URL);
 
 							if (responseText.compareTo("1000") == 0)
 							{
-								screen = MODE_FIVE; // ok
+								screen = MODE_SUCCESS; // ok
 							} else
 							{
-								screen = MODE_SIX; // error
+								screen = MODE_ERROR; // error
 							}
 						} catch (Exception ex)
 						{
@@ -420,16 +419,16 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 									"Exception! " + ex.getClass().toString();
 							System.out.println("Exception occurred: "
 									+ responseText);
-							screen = MODE_SEVEN; // timeout
+							screen = MODE_TIMEOUT; // timeout
 						}
 					} else
 					{
-						screen = MODE_SIX; // error
+						screen = MODE_ERROR; // error
 					}
 
 					break;
 				case 4:
-					screen = MODE_FOUR; // info about hiscores
+					screen = MODE_INFO; // info about hiscores
 					break;
 				case 5:
 					// quit
@@ -439,23 +438,23 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 
 			}
 			break;
-		case MODE_ONE:
-			screen = MODE_NONE; // menu
+		case MODE_VIEW:
+			screen = MODE_MENU; // menu
 			break;
-		case MODE_TWO:
+		case MODE_CHANGE:
 			System.out.println("Keycode = " + keyCode);
-			if (keyCode >= 48 && keyCode <= 57)
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
 			{
 				if (selectedField == FIELD_USER)
 				{
 					user = user + (char) keyCode;
-					if (user.length() == MAX_FIELDS)
+					if (user.length() == USER_LENGTH)
 					{
 						selectedField = FIELD_CODE;
 					}
 				} else
 				{
-					if (code.length() < FIELD_COUNT)
+					if (code.length() < CODE_LENGTH)
 					{
 						code = code + (char) keyCode;
 					}
@@ -467,7 +466,7 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 					selectedField = FIELD_CODE;
 				} else
 				{
-					screen = MODE_NONE; // menu
+					screen = MODE_MENU; // menu
 				}
 			} else if (keyCode == Canvas.KEY_POUND)
 			{
@@ -492,19 +491,19 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 				}
 			}
 			break;
-		case MODE_THREE:
+		case MODE_UPLOADING:
 			break;
-		case MODE_FOUR:
-			screen = MODE_NONE; // menu
+		case MODE_INFO:
+			screen = MODE_MENU; // menu
 			break;
-		case MODE_FIVE:
-		case MODE_SIX:
-		case MODE_SEVEN:
+		case MODE_SUCCESS:
+		case MODE_ERROR:
+		case MODE_TIMEOUT:
 			if (menu != null)
 			{
 				menu.setSelectedIndex(5);
 			}
-			screen = MODE_NONE; // menu
+			screen = MODE_MENU; // menu
 			break;
 		}
 	}

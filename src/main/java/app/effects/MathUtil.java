@@ -19,7 +19,7 @@ public class MathUtil {
         251, 252, 253, 253, 254, 254, 254, 255, 255, 255
     };
 
-    public static final char[] ENC_UNUSED_A = {};
+    public static final char[] UPLOAD_URL = {};
     private static final char[] HDR_VALUE_1 = {};
     private static final char[] HDR_NAME_1 = {};
     private static final char[] HDR_NAME_2 = {};
@@ -116,19 +116,19 @@ public class MathUtil {
                 inputStream = connection.openInputStream();
                 int length = (int) connection.getLength();
                 if (length > 0) {
-                    byte[] postData = new byte[length];
+                    byte[] responseData = new byte[length];
                     // a single read may return fewer bytes than requested
                     int offset = 0;
                     while (offset < length) {
-                        int read = inputStream.read(postData, offset, length - offset);
+                        int read = inputStream.read(responseData, offset, length - offset);
                         if (read < 0) {
                             break;
                         }
                         offset += read;
                     }
                     buffer = new StringBuffer();
-                    for (int i = 0; i < postData.length; i++) {
-                        char c = (char) postData[i];
+                    for (int i = 0; i < responseData.length; i++) {
+                        char c = (char) responseData[i];
                         buffer.append(c);
                     }
                 } else {
@@ -187,16 +187,16 @@ public class MathUtil {
     }
 
     public static int getFixedBits() {
-        return 1 << 3;
+        return FIXED_BITS;
     }
 
     public static int fixedMul(int a, int b) {
-        return (int) ((long) (a * b) >> 8);
+        return (int) ((long) (a * b) >> FIXED_BITS);
     }
 
     public static int fixedDiv(int a, int b) {
         try {
-            return (int) ((long) (a << 8) / b);
+            return (int) ((long) (a << FIXED_BITS) / b);
         } catch (Exception e) {
             return 0;
         }
