@@ -51,7 +51,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     }
     scores = new ScoreTable(3);
     scores.load();
-    levelCount = scores.getHighestTime();
+    levelCount = scores.getHighestLevel();
     // Clamped so the level-select menu always lists at least "Level 1"
     if (levelCount < 1)
       levelCount = 1;
@@ -173,7 +173,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
       nameEntry = new HiScoreCanvas(this, storedValueA, storedValueB, "720345", "02", logoImage, 2);
     }
     // Fields are padded to fixed widths: the score to 10 and the level, count and total to 4
-    nameEntry.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestTime(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
+    nameEntry.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestLevel(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
     Display.getDisplay(this).setCurrent(nameEntry);
     // Cleared so onCancel builds a fresh canvas
     gameCanvas = null;

@@ -220,7 +220,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < midlet.scores.count; ++i) {
           final ScoreTable.ScoreEntry entry = (ScoreTable.ScoreEntry) midlet.scores.entries.elementAt(i);
           // Always two digits: level 7 shows "07" and level 12 shows "12"
-          String lvl = "0"+String.valueOf(entry.time);
+          String lvl = "0"+String.valueOf(entry.level);
           lvl = lvl.substring(lvl.length()-2,lvl.length());
           if (entry != null) {
             GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":",12, y + i * 12, 16776960, 0, 2, 24);

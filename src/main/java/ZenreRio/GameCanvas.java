@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                StringBuffer sb = new StringBuffer();
                // A "0" is prepended and the last two characters kept, so the level shows as two
                // digits, e.g. 7 becomes "07" and 12 stays "12".
-               sb.append("0").append(String.valueOf(rec.time));
+               sb.append("0").append(String.valueOf(rec.level));
 
                lvl = sb.toString();
                timeStr = lvl.substring(lvl.length() - 2, lvl.length());

@@ -58,9 +58,9 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
       scores = new ScoreTable(3);
       scores.load();
 
-      // The highest stored time is the highest unlocked level, so the level menu lists at least
+      // The highest stored level is the highest unlocked one, so the level menu lists at least
       // one level.
-      levelCount = scores.getHighestTime();
+      levelCount = scores.getHighestLevel();
       if (levelCount < 1)
          levelCount = 1;
 
@@ -202,7 +202,7 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
       if (entryScreen == null)
          entryScreen = new HiScoreCanvas(this, firstRecord, secondRecord, secretKey, secretCode, logo, 1);
 
-      entryScreen.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestTime(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
+      entryScreen.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestLevel(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
       Display.getDisplay(this).setCurrent(entryScreen);
       gameCanvas = null;
 

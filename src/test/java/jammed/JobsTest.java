@@ -222,7 +222,7 @@ public abstract class JobsTest {
                 return confetti.getCount() > 0;
             }
         }, 10000);
-        assertEquals(50, scores().getHighestTime());
+        assertEquals(50, scores().getHighestLevel());
         phone.keys("F");
         assertEquals(0, menuState());
     }

@@ -197,13 +197,13 @@ public class RmsStorage
 		default:
 			throw new IllegalArgumentException("rmsStorage.get - invalid id: " + id);
 		}
-		byte[] loadC = settingsStore.getRecord(id);
+		byte[] record = settingsStore.getRecord(id);
 
-		if (loadC != null)
+		if (record != null)
 		{
-			if (loadC.length == 1)
+			if (record.length == 1)
 			{
-				loadVal = loadC[0] == TRUE_MARKER[0];
+				loadVal = record[0] == TRUE_MARKER[0];
 			}
 		}
 		closeSettingsStore();
@@ -221,10 +221,10 @@ public class RmsStorage
 		{
 			try
 			{
-				String nameAndScore = "0:0";
+				String levelAndScore = "0:0";
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeUTF(nameAndScore);
+				dos.writeUTF(levelAndScore);
 
 				byte[] result = baos.toByteArray();
 				hiScoreStore.addRecord(result, 0, result.length);
@@ -248,13 +248,13 @@ public class RmsStorage
 		}
 	}
 
-	public static String buildSignedRequest(String appId, String appKey, String ver, String hiscore, String level, String user, String email,
+	public static String buildSignedRequest(String appId, String appKey, String ver, String hiscore, String code, String user, String email,
 			String imei, String imsi)
 	{
 		// "01" + APP_ID + APP_KEY + ver = HEX
 		String data1 = "01" + appId + appKey + ver;
 		// hiscore + code + name + email + imei + imsi = TEXT
-		String data2 = hiscore + level + user + email + imei + imsi;
+		String data2 = hiscore + code + user + email + imei + imsi;
 
 		byte[] temp;
 		byte[] temp2;
@@ -305,7 +305,7 @@ public class RmsStorage
 		return toHex(temp) + toHex(temp2);
 	}
 
-	public static void saveHiscore(int id, int level, int hiscore) throws RecordStoreException
+	public static void saveHiscore(int id, int score, int level) throws RecordStoreException
 	{
 		openHiScoreStore();
 		int record_id = -1;
@@ -335,10 +335,10 @@ public class RmsStorage
 		{
 			try
 			{
-				String nameAndScore = String.valueOf(hiscore) + ":" + String.valueOf(level);
+				String levelAndScore = String.valueOf(level) + ":" + String.valueOf(score);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeUTF(nameAndScore);
+				dos.writeUTF(levelAndScore);
 
 				byte[] result = baos.toByteArray();
 				hiScoreStore.setRecord(record_id, result, 0, result.length);
@@ -432,7 +432,7 @@ public class RmsStorage
 		}
 	}
 
-	public static void saveUser(String name, String email) throws RecordStoreException
+	public static void saveUser(String name, String code) throws RecordStoreException
 	{
 		openUserStore();
 		try
@@ -447,7 +447,7 @@ public class RmsStorage
 
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeUTF(email);
+			dos.writeUTF(code);
 
 			result = baos.toByteArray();
 			userStore.setRecord(USER_CODE_RECORD, result, 0, result.length);

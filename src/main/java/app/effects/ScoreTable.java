@@ -26,10 +26,10 @@ public class ScoreTable {
     
     public class ScoreEntry {
         public int score;
-        public int time;
-        public ScoreEntry(int score, int time) {
+        public int level;
+        public ScoreEntry(int score, int level) {
             this.score = score;
-            this.time = time;
+            this.level = level;
         }
     }
     
@@ -37,9 +37,9 @@ public class ScoreTable {
      * Strictly lower scores are displaced, so a tie goes below the existing entry; a score not
      * beating any slot is dropped.
      */
-    public void insert(int score, int time) {
+    public void insert(int score, int level) {
         ScoreEntry current = null;
-        ScoreEntry previous = new ScoreEntry(score, time);
+        ScoreEntry previous = new ScoreEntry(score, level);
         for (int i = 0; i < count; i++) {
             if (((ScoreEntry)entries.elementAt(i)).score < previous.score) {
                 // shift lower entries down one slot, dropping the last
@@ -63,7 +63,7 @@ public class ScoreTable {
             entry = (ScoreEntry)entries.elementAt(i);
             if (entry != null) {
                 try {
-                    RmsStorage.saveHiscore((i + 1), entry.score, entry.time);
+                    RmsStorage.saveHiscore((i + 1), entry.score, entry.level);
                 } catch (Exception err) {
 
                 }
@@ -78,16 +78,16 @@ public class ScoreTable {
     public void load() {
         ScoreEntry entry = null;
         String record = null;
-        int time = 0, score = 0;
+        int level = 0, score = 0;
         for (int i = 0; i < count; i++) {
             try {
-                // records are stored as "time:score"
+                // records are stored as "level:score"
                 record = RmsStorage.getHiscore((i + 1));
                 if (record != null && record.length() > 0) {
-                    // For "120:4500" this gives time 120 and score 4500.
-                    time = Integer.parseInt(record.substring(0, record.indexOf(":")));
+                    // For "12:4500" this gives level 12 and score 4500.
+                    level = Integer.parseInt(record.substring(0, record.indexOf(":")));
                     score = Integer.parseInt(record.substring(record.indexOf(":") + 1));
-                    entry = new ScoreEntry(score, time);
+                    entry = new ScoreEntry(score, level);
                 } else {
                     entry = new ScoreEntry(0, 0);
                 }
@@ -117,14 +117,14 @@ public class ScoreTable {
         return max;
     }
     
-    public int getHighestTime() {
+    public int getHighestLevel() {
         int max = 0;
         ScoreEntry entry = (ScoreEntry)entries.elementAt(0);  
         for (int i = 0; i < count; i++) {
             entry = (ScoreEntry)entries.elementAt(i);
             if (entry != null) {
-                if (entry.time > max) {
-                    max = entry.time;
+                if (entry.level > max) {
+                    max = entry.level;
                 }
             }
         }
@@ -146,5 +146,5 @@ public class ScoreTable {
     }
 
     public int getLowestScore() { return 0; }
-    public int getLowestTime() { return 0; }
+    public int getLowestLevel() { return 0; }
 }

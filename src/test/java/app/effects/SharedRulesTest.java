@@ -20,7 +20,7 @@ public class SharedRulesTest {
 
     private static String row(ScoreTable table, int i) {
         ScoreTable.ScoreEntry entry = (ScoreTable.ScoreEntry) table.entries.elementAt(i);
-        return entry.time + ":" + entry.score;
+        return entry.level + ":" + entry.score;
     }
 
     @Test
@@ -42,7 +42,7 @@ public class SharedRulesTest {
         loaded.load();
         assertEquals("3:500", row(loaded, 2));
         assertEquals(900, loaded.getHighestScore());
-        assertEquals(5, loaded.getHighestTime());
+        assertEquals(5, loaded.getHighestLevel());
         phone.destroyApp();
     }
 
