@@ -18,7 +18,7 @@ public class GraphicsUtil {
     public static void drawOutlinedText(Graphics g, String text, int x, int y,
             int fgColor, int bgColor, int outlineStyle) {
         drawOutlinedTextStyled(g, text, x, y, fgColor, bgColor, outlineStyle,
-                17);
+                ANCHOR_TOP_CENTER);
     }
 
     public static void drawOutlinedTextStyled(Graphics g, String text, int x,

@@ -31,11 +31,11 @@ public class ParticleEmitter {
     }
 
     public void emitSparks(int x, int y, int angle, int count, int color) {
-        int count_ = count / 2;
+        int particleCount = count / 2;
         int speed = 3000 / 4;
         int spread = 100 / 4;
 
-        for (int i = 0; i < count_; i++) {
+        for (int i = 0; i < particleCount; i++) {
             Particle child = new Particle();
             child.x = x;
             child.y = y;
@@ -56,13 +56,13 @@ public class ParticleEmitter {
     }
 
     public void emitBurst(int x, int y, int angle, int count, int color) {
-        int count_ = count / 2;
+        int particleCount = count / 2;
         int speed = 3000 / 4;
         int spread = 100 / 4;
         int spreadX = (count >> 2) << 8;
         int spreadY = (count >> 4) << 8;
 
-        for (int i = 0; i < count_; i++) {
+        for (int i = 0; i < particleCount; i++) {
             Particle child = new Particle();
             child.x = x + (MathUtil.randomBelow(spreadX) - spreadX / 2);
             child.y = y + (MathUtil.randomBelow(spreadY) - spreadY / 2);
@@ -103,7 +103,7 @@ public class ParticleEmitter {
     }
 
     public void emitStream(int x, int y, int count) {
-        int count_ = 2 * count;
+        int particleCount = 2 * count;
         int speed = 3000 / 4;
         int radius = 200;
 
@@ -147,7 +147,7 @@ public class ParticleEmitter {
         int kind = KIND_LINE;
 
         int behaviorRoll = MathUtil.randomBelow(1 + 1);
-        for (int i = 0; i < count_; i++) {
+        for (int i = 0; i < particleCount; i++) {
             Particle child = new Particle();
             child.x = x;
             child.y = y;
@@ -214,14 +214,14 @@ public class ParticleEmitter {
 
     public void drawAll(Graphics g) {
         Particle child = null;
-        int originX_ = originX + areaWidth;
-        int originY_ = originY + areaHeight;
+        int right = originX + areaWidth;
+        int bottom = originY + areaHeight;
         if (!this.particles.isEmpty()) {
             try {
                 child = (Particle) this.particles.first();
                 while (child != null) {
-                    if ((child.x < originX_) && (child.x > originX)
-                            && (child.y < originY_) && (child.y > originY)) {
+                    if ((child.x < right) && (child.x > originX)
+                            && (child.y < bottom) && (child.y > originY)) {
                         child.draw(g);
                     }
                     child = (Particle) this.particles.next(child);
@@ -276,7 +276,7 @@ public class ParticleEmitter {
             this.move(0, false);
         }
 
-        public void move(int gravity, boolean move) {
+        public void move(int gravity, boolean applyGravity) {
             if (this.life == 0) {
                 return;
             }
@@ -294,7 +294,7 @@ public class ParticleEmitter {
                 this.jitterX = MathUtil.randomBelow(this.jitterRange);
                 this.jitterY = MathUtil.randomBelow(this.jitterRange);
             }
-            if (move && this.useGravity) {
+            if (applyGravity && this.useGravity) {
                 this.vy += gravity;
             }
             if (this.life > 0) {
