@@ -251,7 +251,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
      */
     public synchronized void finishGame() {
         release();
-        listener.onMoveConfirm(totalScore, levelIndex + 1, completed);
+        listener.onGameOver(totalScore, levelIndex + 1, completed);
     }
 
     /**

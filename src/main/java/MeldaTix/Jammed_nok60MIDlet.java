@@ -24,12 +24,12 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
   private int reserved = 0;
   private int reserved2 = 0;
   private Image logoImage = null;
-  private static final String codeA = "720345";
-  private static final String codeB = "02";
-  private String storedValueA;
-  private String storedValueB;
-  public boolean settingOne = true;
-  public boolean settingTwo = true;
+  private static final String gameId = "720345";
+  private static final String gameKey = "02";
+  private String userName;
+  private String userCode;
+  public boolean musicOn = true;
+  public boolean vibrateOn = true;
   public String versionText = "v";
   public int levelCount = 1;
 
@@ -38,16 +38,16 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     // If any read throws, all four values go back to defaults, including any that were already
     // read
     try {
-      storedValueA = RmsStorage.loadUserName();
-      storedValueB = RmsStorage.loadUserCode();
-      this.settingOne = RmsStorage.isFlagOneSet();
-      this.settingTwo = RmsStorage.isFlagTwoSet();
+      userName = RmsStorage.loadUserName();
+      userCode = RmsStorage.loadUserCode();
+      this.musicOn = RmsStorage.isFlagOneSet();
+      this.vibrateOn = RmsStorage.isFlagTwoSet();
     }
     catch (Exception e) {
-      storedValueA = "";
-      storedValueB = "";
-      this.settingOne = true;
-      this.settingTwo = true;
+      userName = "";
+      userCode = "";
+      this.musicOn = true;
+      this.vibrateOn = true;
     }
     scores = new ScoreTable(3);
     scores.load();
@@ -62,7 +62,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
   }
 
   public void startApp() {
-    // The canvas is null after destroyApp, showInfoScreen or showResult, so it is rebuilt at state
+    // The canvas is null after destroyApp, showInfoScreen or showLevel, so it is rebuilt at state
     // 0, the main menu
     if (gameCanvas == null) {
       gameCanvas = new ParkingGameCanvas(this, 0, this.levelCount);
@@ -81,8 +81,8 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     // Scores and settings are written before the references are dropped, since nothing is saved
     // after this point
     scores.save();
-    RmsStorage.setFlagTwo(this.settingTwo);
-    RmsStorage.setFlagOne(this.settingOne);
+    RmsStorage.setFlagTwo(this.vibrateOn);
+    RmsStorage.setFlagOne(this.musicOn);
     display = null;
     if (gameCanvas != null) {
       gameCanvas.stopThread();
@@ -110,7 +110,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     // The old canvas and its images are released first so they can be reclaimed before the info
     // canvas allocates its own
     System.gc();
-    infoCanvas = new InfoCanvas(this, 1, this.settingTwo, this.settingOne);
+    infoCanvas = new InfoCanvas(this, 1, this.vibrateOn, this.musicOn);
     infoCanvas.startGame();
     Display.getDisplay(this).setCurrent(infoCanvas);
   }
@@ -144,15 +144,15 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
   }
 
   /**
-   * Called from the level menu with the chosen level number as result
+   * Called from the level menu with the chosen level number
    */
-  public void showResult(final int result) {
+  public void showLevel(final int level) {
     if (gameCanvas != null) {
       gameCanvas.stopThread();
     }
     gameCanvas = null;
     System.gc();
-    infoCanvas = new InfoCanvas(this, result, this.settingTwo, this.settingOne);
+    infoCanvas = new InfoCanvas(this, level, this.vibrateOn, this.musicOn);
     infoCanvas.startGame();
     Display.getDisplay(this).setCurrent(infoCanvas);
   }
@@ -170,7 +170,7 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     }
     if (nameEntry == null) {
       // Created once and reused until onCancel clears it
-      nameEntry = new HiScoreCanvas(this, storedValueA, storedValueB, "720345", "02", logoImage, 2);
+      nameEntry = new HiScoreCanvas(this, userName, userCode, gameId, gameKey, logoImage, 2);
     }
     // Fields are padded to fixed widths: the score to 10 and the level, count and total to 4
     nameEntry.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestLevel(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
@@ -185,11 +185,11 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     }
     logoImage = null;
     // The name and code typed on the entry screen replace the stored pair
-    storedValueA = nameEntry.user;
-    storedValueB = nameEntry.code;
+    userName = nameEntry.user;
+    userCode = nameEntry.code;
     try {
       // A failed write is ignored, and the new values stay in memory for this session
-      RmsStorage.saveUser(storedValueA, storedValueB);
+      RmsStorage.saveUser(userName, userCode);
     }
     catch (Exception e) {
     }
@@ -202,12 +202,12 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     gameCanvas.startThread();
   }
 
-  public void onMove(int score, int level) {
-    onMoveConfirm(score, level, false);
+  public void onGameOver(int score, int level) {
+    onGameOver(score, level, false);
   }
 
-  public void onMoveConfirm(int score, int level, boolean demoMode) {
-    int modeFlag = 0;
+  public void onGameOver(int score, int level, boolean completed) {
+    int state = 0;
     // A positive score is saved at once, not only in destroyApp
     if (score > 0) {
       scores.insert(score, level);
@@ -219,13 +219,13 @@ public class Jammed_nok60MIDlet extends MIDlet implements Callback {
     }
     infoCanvas = null;
     System.gc();
-    if (demoMode) {
+    if (completed) {
       // Mode 4 only takes effect when a new canvas is built, because an existing canvas keeps its
       // current screenState
-      modeFlag = 4;
+      state = 4;
     }
     if (gameCanvas == null) {
-      gameCanvas = new ParkingGameCanvas(this, modeFlag, levelCount);
+      gameCanvas = new ParkingGameCanvas(this, state, levelCount);
     } else {
       gameCanvas.levelCount = levelCount;
     }

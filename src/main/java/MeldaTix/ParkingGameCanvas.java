@@ -381,7 +381,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         buildMenu(screenState);
         serviceRepaints();
         releaseImages();
-        midlet.showResult(level);
+        midlet.showLevel(level);
       }
     }
   }

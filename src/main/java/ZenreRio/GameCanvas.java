@@ -468,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             buildMenu(state);
          } else {
             hasNext();
-            midlet.showLevelOverlay(menu.getSelectedId());
+            midlet.showLevel(menu.getSelectedId());
          }
       }
 

@@ -1555,7 +1555,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // totalScore already includes every bonus, and levelIndex is zero-based, so the level
         // reached is passed counting from 1, as the level menu counts.
         dispose();
-        listener.onMoveConfirm(this.totalScore, this.levelIndex + 1, this.levelWon);
+        listener.onGameOver(this.totalScore, this.levelIndex + 1, this.levelWon);
     }
 
     /*

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    private Display display;
    private GameCanvas gameCanvas;
-   private GameScreen overlay = null;
+   private GameScreen gameScreen = null;
    public ScoreTable scores = null;
 
    private HiScoreCanvas entryScreen = null;
@@ -24,11 +24,11 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    /**
     * Passed unchanged to the high-score entry screen together with the stored user name and code.
     */
-   private static final String secretKey = "YOUR_GAME_ID";
-   private static final String secretCode = "01";
+   private static final String gameId = "YOUR_GAME_ID";
+   private static final String gameKey = "01";
 
-   private String firstRecord;
-   private String secondRecord;
+   private String userName;
+   private String userCode;
    public boolean musicOn = true;
    public boolean vibrateOn = true;
 
@@ -44,13 +44,13 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    {
       display = Display.getDisplay(this);
       try {
-         firstRecord = RmsStorage.loadUserName();
-         secondRecord = RmsStorage.loadUserCode();
+         userName = RmsStorage.loadUserName();
+         userCode = RmsStorage.loadUserCode();
          musicOn = RmsStorage.isFlagOneSet();
          vibrateOn = RmsStorage.isFlagTwoSet();
       } catch (Exception e) {
-         firstRecord = "";
-         secondRecord = "";
+         userName = "";
+         userCode = "";
          musicOn = true;
          vibrateOn = true;
       }
@@ -84,13 +84,13 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    }
 
    public void pauseApp() {
-      if (overlay != null)
-         overlay.pause();
+      if (gameScreen != null)
+         gameScreen.pause();
    }
 
    /**
-    * Scores and the two flags are written before the canvas and overlay are released, so settings
-    * persist even when shutdown is forced.
+    * Scores and the two flags are written before the canvas and game screen are released, so
+    * settings persist even when shutdown is forced.
     */
    public void destroyApp(boolean unconditional) {
       scores.save();
@@ -102,9 +102,9 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
       if (gameCanvas != null)
          gameCanvas.release();
       gameCanvas = null;
-      if (overlay != null)
-         overlay.dispose();
-      overlay = null;
+      if (gameScreen != null)
+         gameScreen.dispose();
+      gameScreen = null;
    }
 
    void showGameCanvas() {
@@ -119,19 +119,19 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    }
 
    /**
-    * The game canvas and its sprite images are dropped and collected before the overlay is built,
-    * keeping only one screen's images in memory at a time.
+    * The game canvas and its sprite images are dropped and collected before the game screen is
+    * built, keeping only one screen's images in memory at a time.
     */
-   void showOverlay() {
+   void showGameScreen() {
       if (gameCanvas != null)
          gameCanvas.release();
       gameCanvas = null;
       System.gc();
 
-      overlay = new GameScreen(this, 1, vibrateOn, musicOn);
-      overlay.startThread();
+      gameScreen = new GameScreen(this, 1, vibrateOn, musicOn);
+      gameScreen.startThread();
 
-      Display.getDisplay(this).setCurrent(overlay);
+      Display.getDisplay(this).setCurrent(gameScreen);
    }
 
    public void quit() {
@@ -165,9 +165,9 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
    }
 
    /**
-    * Same as showOverlay but opens the chosen level rather than level 1.
+    * Same as showGameScreen but opens the chosen level rather than level 1.
     */
-   public void showLevelOverlay(int level) {
+   public void showLevel(int level) {
       if (gameCanvas != null)
          gameCanvas.release();
       gameCanvas = null;
@@ -175,10 +175,10 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
 
 
 
-      overlay = new GameScreen(this, level, vibrateOn, musicOn);
-      overlay.startThread();
+      gameScreen = new GameScreen(this, level, vibrateOn, musicOn);
+      gameScreen.startThread();
 
-      Display.getDisplay(this).setCurrent(overlay);
+      Display.getDisplay(this).setCurrent(gameScreen);
 
 
 
@@ -200,7 +200,7 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
 
       // The entry screen is built once and reused until onCancel clears it.
       if (entryScreen == null)
-         entryScreen = new HiScoreCanvas(this, firstRecord, secondRecord, secretKey, secretCode, logo, 1);
+         entryScreen = new HiScoreCanvas(this, userName, userCode, gameId, gameKey, logo, 1);
 
       entryScreen.startSession(GraphicsUtil.padNumber(scores.getHighestScore(), 10), GraphicsUtil.padNumber(scores.getHighestLevel(), 4), GraphicsUtil.padNumber(scores.getEntryCount(), 4), GraphicsUtil.padNumber(scores.getLowestScore(), 4));
       Display.getDisplay(this).setCurrent(entryScreen);
@@ -217,12 +217,12 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
          entryScreen.stopSession();
 
       logo = null;
-      firstRecord = entryScreen.user;
-      secondRecord = entryScreen.code;
+      userName = entryScreen.user;
+      userCode = entryScreen.code;
 
       // Saving the user name and code is best effort; a storage failure still returns to the menu.
       try {
-         RmsStorage.saveUser(firstRecord, secondRecord);
+         RmsStorage.saveUser(userName, userCode);
       } catch (Exception e) {}
 
       entryScreen = null;
@@ -236,14 +236,14 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
 
    }
 
-   public void onMove(int score, int level) {
-      onMoveConfirm(score, level, false);
+   public void onGameOver(int score, int level) {
+      onGameOver(score, level, false);
    }
 
    /**
     * A score of zero or less is not recorded, and levelCount only ever grows.
     */
-   public void onMoveConfirm(int score, int level, boolean completed ) {
+   public void onGameOver(int score, int level, boolean completed ) {
 
       if (score > 0) {
          scores.insert(score, level);
@@ -253,7 +253,7 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
       if (level > levelCount)
          levelCount = level;
 
-      overlay = null;
+      gameScreen = null;
       System.gc();
 
       // state 4 opens the level-complete screen

@@ -15,7 +15,7 @@ public class Series60JobsTest extends JobsTest {
         S60.carX = "xPos";
         S60.confetti = "explosion";
         S60.helpLine = "Use 2, 4, 6, 8 to move the";
-        S60.setting = "settingOne";
+        S60.setting = "musicOn";
         S60.game = InfoCanvas.class;
         S60.phase = "phase";
         S60.moving = "pieceMoving";

@@ -1,12 +1,12 @@
 package app.effects;
 
 /**
- * Receives progress, selection, move and cancel notifications from a UI component.
+ * Receives progress, selection, game-over and cancel notifications from a UI component.
  */
 public interface Callback {
     public void onProgress(int percent);
     public void onSelect(int index);
-    public void onMove(int from, int to);
-    public void onMoveConfirm(int index, int token, boolean isFinal);
+    public void onGameOver(int score, int level);
+    public void onGameOver(int score, int level, boolean completed);
     public void onCancel();
 }
