@@ -52,8 +52,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static final int carFrames = 4;
 
    private Image logoImage = null;
-   private Image[] spriteImages = new Image[14];
-   private Image[] bigSpriteImages = new Image[4];
+   private Image[] spriteImages = new Image[spriteCount];
+   private Image[] bigSpriteImages = new Image[carFrames];
 
    private NodeList sprites;
 
@@ -221,8 +221,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                  spr != null;
                  spr = (GameCanvas.CarSprite) sprites.next(spr)) {
 
-               // The image arrays are cleared by release() and hasNext() while the thread may
-               // still run, so each frame checks them.
+               // The image arrays are cleared by release() and releaseImages() while the thread
+               // may still run, so each frame checks them.
                if (spriteImages != null && bigSpriteImages != null) {
 
                   if (spr.kind == 1)
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             y += 20;
             g.setFont(smallFont);
 
-            String lvl, timeStr;
+            String lvl, levelText;
             int ytot = y;
 
             for (int i = 0; i < midlet.scores.count; i++) {
@@ -273,12 +273,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                sb.append("0").append(String.valueOf(rec.level));
 
                lvl = sb.toString();
-               timeStr = lvl.substring(lvl.length() - 2, lvl.length());
+               levelText = lvl.substring(lvl.length() - 2, lvl.length());
 
                if (rec != null) {
-                  GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":", 12, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
-                  GraphicsUtil.drawOutlinedTextStyled(g, "" + rec.score, getWidth() - 45, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
-                  GraphicsUtil.drawOutlinedTextStyled(g, "Lvl " + timeStr, getWidth() - 10, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, 24);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":", 12, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "" + rec.score, getWidth() - 45, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "Lvl " + levelText, getWidth() - 10, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
 
                }
             }
@@ -360,7 +360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void unlink() {
+   public void update() {
       frameCount++;
 
       switch (state) {
@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          switch (state) {
             case 0:
             case 1:
-               hasPrev();
+               handleSelect();
                break;
             case 2:
             case 3:
@@ -433,7 +433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Runs the selected menu item: opens a sub-screen, hands control to the MIDlet, or switches
     * between the main and level menus.
     */
-   private void hasPrev() {
+   private void handleSelect() {
       if (state == 0) {
 
          switch (menu.getSelectedId()) {
@@ -452,11 +452,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case (3):
                // Sprite images are dropped before switching screens to free memory for the next
                // screen.
-               hasNext();
+               releaseImages();
                midlet.showEntryScreen();
                break;
             case (4):
-               hasNext();
+               releaseImages();
                midlet.quit();
                break;
 
@@ -467,7 +467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             state = 0;
             buildMenu(state);
          } else {
-            hasNext();
+            releaseImages();
             midlet.showLevel(menu.getSelectedId());
          }
       }
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          while (me == gameThread) {
             long startTime = System.currentTimeMillis();
 
-            unlink(); // update the display
+            update(); // update the display
 
             if (isShown()) {
                repaint(); // update the screen
@@ -541,7 +541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       sprites = null;
    }
 
-   private void hasNext() {
+   private void releaseImages() {
 
       sprites = null;
       spriteImages = null;
@@ -576,9 +576,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The frame is picked with the kind, so even a car left unplaced draws from its own
             // set.
             if (kind == 0)
-               frame = MathUtil.randomBelow(14);
+               frame = MathUtil.randomBelow(spriteCount);
             else if (kind == 1) {
-               frame = MathUtil.randomBelow(4);
+               frame = MathUtil.randomBelow(carFrames);
             }
             // Cars start 45 to 144 pixels left of the screen on one of four lanes at y 20, 40, 60
             // or 80.
