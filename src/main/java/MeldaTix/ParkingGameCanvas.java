@@ -42,10 +42,8 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
   private NodeList sprites;
 
   static {
-    // MIDP constants: face 64 is proportional, style 0 is plain, size 0 is medium and size 8 is
-    // small
-    mediumFont = Font.getFont(64, 0, 0);
-    smallFont = Font.getFont(64, 0, 8);
+    mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   public ParkingGameCanvas(Jammed_nok60MIDlet midlet, int initialState, int numLevels) {
@@ -104,12 +102,12 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The argument is a screen state, not a level. Item ids are what handleSelect dispatches on: 1,
-   * 2, 3, 4, 6 on the main menu, 0 for Exit and 1..levelCount for levels
+   * Item ids are what handleSelect dispatches on: 1, 2, 3, 4, 6 on the main menu, 0 for Exit and
+   * 1..levelCount for levels
    */
-  void buildMenu(final int level) {
+  void buildMenu(final int state) {
     menu.clearItems();
-    switch (level) {
+    switch (state) {
       default:
         return;
       case 0:
@@ -119,8 +117,8 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         menu.addItem("Exit", 4);
         menu.addItem("Instructions", 6);
         // 0xD0D0D0 light grey highlight with 0xFFFFFF white text
-        menu.dimColor = 13684944;
-        menu.selectedColor = 16777215;
+        menu.dimColor = 0xD0D0D0;
+        menu.selectedColor = 0xFFFFFF;
         menu.setSelectedIndex(0);
         break;
       case 1:
@@ -128,8 +126,8 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         for (int i=1; i<=levelCount; i++) {
           menu.addItem("Level "+i, i);
         }
-        menu.dimColor = 13684944;
-        menu.selectedColor = 16777215;
+        menu.dimColor = 0xD0D0D0;
+        menu.selectedColor = 0xFFFFFF;
         menu.setSelectedIndex(999);
         break;
       case 5:
@@ -146,7 +144,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
     } else {
       // 0xB0B0B0 grey background; the completion screen uses black
-      g.setColor(11579568);
+      g.setColor(0xB0B0B0);
     }
     g.fillRect(0, 0, getWidth(), getHeight());
     // All shadows are drawn in a first pass so that no shadow covers a neighbouring vehicle
@@ -200,7 +198,6 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     }
     }
     g.setClip(0,0,getWidth(),getHeight());
-    final int height = getHeight();
     int y = 0;
     switch (screenState) {
       default:
@@ -214,7 +211,7 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
       case 2:
         y = 30;
         g.setFont(ParkingGameCanvas.mediumFont);
-        GraphicsUtil.drawOutlinedText(g, "High Scores", getWidth() / 2, y, 16777215, 0, 2);
+        GraphicsUtil.drawOutlinedText(g, "High Scores", getWidth() / 2, y, 0xFFFFFF, 0, 2);
         y += 20;
         g.setFont(ParkingGameCanvas.smallFont);
         for (int i = 0; i < midlet.scores.count; ++i) {
@@ -223,36 +220,36 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
           String lvl = "0"+String.valueOf(entry.level);
           lvl = lvl.substring(lvl.length()-2,lvl.length());
           if (entry != null) {
-            GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":",12, y + i * 12, 16776960, 0, 2, 24);
-            GraphicsUtil.drawOutlinedTextStyled(g, "" + entry.score, getWidth() - 45, y + i * 12, 16776960, 0, 2, 24);
-            GraphicsUtil.drawOutlinedTextStyled(g, "Lvl "+ lvl, getWidth() - 10, y + i * 12, 16776960, 0, 2, 24);
+            GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":",12, y + i * 12, 0xFFFF00, 0, 2, Graphics.TOP | Graphics.RIGHT);
+            GraphicsUtil.drawOutlinedTextStyled(g, "" + entry.score, getWidth() - 45, y + i * 12, 0xFFFF00, 0, 2, Graphics.TOP | Graphics.RIGHT);
+            GraphicsUtil.drawOutlinedTextStyled(g, "Lvl "+ lvl, getWidth() - 10, y + i * 12, 0xFFFF00, 0, 2, Graphics.TOP | Graphics.RIGHT);
           }
         }
         break;
       case 3:
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.setFont(ParkingGameCanvas.smallFont);
         int line = 35;
         int x = getWidth() / 2;
-        g.drawString("Move the cars around to",x,line,17);
+        g.drawString("Move the cars around to",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+11;
-        g.drawString("get your striped car out",x,line,17);
+        g.drawString("get your striped car out",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+11;
-        g.drawString("of the car park.",x,line,17);
+        g.drawString("of the car park.",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+15;
-        g.drawString("Use 2, 4, 6, 8 to move the",x,line,17);
+        g.drawString("Use 2, 4, 6, 8 to move the",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+11;
-        g.drawString("cursor and 5 to select/unselect.",x,line,17);
+        g.drawString("cursor and 5 to select/unselect.",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+11;
-        g.drawString("",x,line,17);
+        g.drawString("",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+15;
-        g.drawString("Use 0 to pause, 5 to reset",x,line,17);
+        g.drawString("Use 0 to pause, 5 to reset",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+11;
-        g.drawString("and 1 to quit in pause mode.",x,line,17);
+        g.drawString("and 1 to quit in pause mode.",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+41;
-        g.drawString("For more games visit:",x,line,17);
+        g.drawString("For more games visit:",x,line,Graphics.TOP|Graphics.HCENTER);
         line=line+15;
-        g.drawString("http://games.example",x,line,17);
+        g.drawString("http://games.example",x,line,Graphics.TOP|Graphics.HCENTER);
         break;
       case 4:
         // Completion timeline: white bars shrink over the first frames, confetti is emitted after
@@ -263,17 +260,17 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
         break;
     }
     if (headerImage!=null) {
-      ((DirectGraphics)dg).drawImage(headerImage,getWidth()/2,4,Graphics.TOP|Graphics.HCENTER,0);
+      dg.drawImage(headerImage,getWidth()/2,4,Graphics.TOP|Graphics.HCENTER,0);
     }
     if (screenState!=3 && screenState!=4) {
       g.setFont(ParkingGameCanvas.smallFont);
       g.setColor(0);
-      g.drawString("©2004 games.example "+midlet.versionText, getWidth() / 2, getHeight()-12, 17);
+      g.drawString("©2004 games.example "+midlet.versionText, getWidth() / 2, getHeight()-12, Graphics.TOP | Graphics.HCENTER);
     }
     if (screenState==4 && frameCounter < 40) {
       final int barCount = 40;
       final int barHeight = getHeight() / barCount;
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       for (int i = 0; i < barCount; ++i) {
         // Bar height is barHeight - frameCounter; at zero or below fillRect draws nothing, so on a
         // 200 px screen (barHeight 5) the bars are gone by frame 5
@@ -282,8 +279,8 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
     }
     if (screenState==5) {
       g.setFont(ParkingGameCanvas.mediumFont);
-      g.setColor(16777215);
-      g.drawString("Loading...", getWidth() / 2, getHeight() / 2, 17);
+      g.setColor(0xFFFFFF);
+      g.drawString("Loading...", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -314,14 +311,13 @@ public class ParkingGameCanvas extends FullCanvas implements Runnable {
 
   protected void keyPressed(final int keyCode) {
     final int action = getGameAction(keyCode);
-    // Game actions 1 and 6 are UP and DOWN; 8, 2 and 5 (FIRE, LEFT, RIGHT) all select
-    if (action == 1 && (screenState == 0||screenState == 1)) {
+    if (action == UP && (screenState == 0||screenState == 1)) {
       menu.selectPrevious();
     }
-    else if (action == 6&& (screenState == 0||screenState == 1)) {
+    else if (action == DOWN&& (screenState == 0||screenState == 1)) {
       menu.selectNext();
     }
-    else if (action == 8 || action==2 || action==5) {
+    else if (action == FIRE || action==LEFT || action==RIGHT) {
       switch (screenState) {
         case 0:
         case 1: {
