@@ -158,9 +158,9 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Outline colour of a grabbed piece. tick moves it by highlightStep each frame between black
      * and white and turns at either end.
      */
-    private int highlightColor = 0x00FFFFFF & 0x00FFFFFF;
+    private int highlightColor = 0x00FFFFFF;
     private short highlightDirection = -1; // -1 means fading out to black, 1 means fading in to white
-    private int highlightStep = 0x00444444 & 0x00FFFFFF;
+    private int highlightStep = 0x00444444;
     /**
      * Indexed [column][row]; each cell holds the pieceId covering it, or 0 when free. movePiece
      * and startExitSlide read it, and it has to match the grid positions stored in the vehicle
@@ -347,8 +347,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private Image backgroundImage = null;
 
     // Instance variables
-    private boolean showTutorial = false;
-    private boolean muteSound = false;
+    private boolean vibrateOn = false;
+    private boolean musicOn = false;
     /**
      * Guards loadGraphics, so asking again for the set that is already loaded does nothing.
      */
@@ -361,14 +361,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     /*
      * Constructs a new instance of this class
      */
-    public GameScreen(Callback cb, int lvl, boolean tut, boolean mute) {
-        // lvl counts from 1 while levelIndex and LEVELS count from 0, so lvl 1 plays LEVELS[0].
+    public GameScreen(Callback listener, int level, boolean vibrateOn, boolean musicOn) {
+        // level counts from 1 while levelIndex and LEVELS count from 0, so level 1 plays LEVELS[0].
         // The value has to be in range, because it indexes LEVELS directly at the end of the
         // constructor.
-        levelIndex = (short) (lvl - 1);
-        showTutorial = tut;
-        muteSound = mute;
-        listener = cb;
+        levelIndex = (short) (level - 1);
+        this.vibrateOn = vibrateOn;
+        this.musicOn = musicOn;
+        this.listener = listener;
         // Sized once here and reused by every level, since startLevel only clears it.
         occupancyGrid = new byte[gridCols][gridRows];
         // Load the digit images and the background image
@@ -534,7 +534,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         vehicles = new NodeList();
 
         // Initialize the pseudo-random number generator
-        MathUtil.setSeed((long) seed);
+        MathUtil.setSeed(seed);
         // The generator has to be set up before the loop below, whose sprite choices for regular
         // and long pieces are its only use in this method.
         MathUtil.seedFromClock();
@@ -671,7 +671,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Each cell's occupancy id is written at the cell's top-left corner; 0
                             // marks a free cell.
                             g.drawString("" + occupancyGrid[x][y], boardOriginX + (x * cellSize),
-                                    boardOriginY + (y * cellSize), g.TOP | g.LEFT);
+                                    boardOriginY + (y * cellSize), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -732,23 +732,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (idx) {
                     case 0:
                         g.setColor(0x00000000);
-                        g.drawString("Paused", x, 10, g.TOP | g.HCENTER);
+                        g.drawString("Paused", x, 10, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 1:
                         g.setColor(0x00FF0000);
-                        g.drawString("0 = Continue", x, 45, g.TOP | g.HCENTER);
+                        g.drawString("0 = Continue", x, 45, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 2:
                         g.setColor(0x00FF0000);
-                        g.drawString("5 = Reset Level", x, 65, g.TOP | g.HCENTER);
+                        g.drawString("5 = Reset Level", x, 65, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 3:
                         g.setColor(0x00FF0000);
-                        g.drawString("1 = Quit", x, 85, g.TOP | g.HCENTER);
+                        g.drawString("1 = Quit", x, 85, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 4:
                         dg.setARGBColor(0xBB0000FF);
-                        g.drawString("publisher.example", x, 110, g.TOP | g.HCENTER);
+                        g.drawString("publisher.example", x, 110, Graphics.TOP | Graphics.HCENTER);
                         break;
                 }
                 // Increment the wave phase for the next frame
@@ -1106,14 +1106,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             case STATE_INTRO:
 
                 // Slide in the game screen
-                if (popup.finished && !boardSliding && popup.phase == 0) {
+                if (popup.finished && !boardSliding && popup.phase == PageCurl.SIDE_FRONT) {
                     // Intro sequence: when the first popup finishes in phase 0, it is replaced by
                     // a new PageCurl built from the same message with other settings. When that
                     // one finishes in phase 1, the vehicle images load and the board slide begins.
                     popup = new PageCurl(messageImages[1], ((screenWidth - messageImages[1].getWidth()) / 2),
                             popupY, screenWidth, screenHeight, popupMargin,
                             3, 0, popupDuration);
-                } else if (popup.finished && !boardSliding && popup.phase == 1) {
+                } else if (popup.finished && !boardSliding && popup.phase == PageCurl.SIDE_BACK) {
                     loadGraphics((short)0);
                     boardSliding = true;
                     frameCounter = 0;
@@ -1455,11 +1455,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 2, 0, popupDuration);
                     }
                 }
-                if (popup != null && popup.finished && !boardSliding && popup.phase == 0) {
+                if (popup != null && popup.finished && !boardSliding && popup.phase == PageCurl.SIDE_FRONT) {
                     popup = new PageCurl(this.messageImages[0], ((screenWidth - this.messageImages[0].getWidth()) / 2),
                             popupY, screenWidth, screenHeight, popupMargin,
                             1, 15, popupDuration);
-                } else if (popup != null && popup.finished && !boardSliding && popup.phase == 1) {
+                } else if (popup != null && popup.finished && !boardSliding && popup.phase == PageCurl.SIDE_BACK) {
                     popup = null;
                     finishGame();
                 }
