@@ -36,17 +36,17 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     private Callback listener; // notified when the game is over
 
     /**
-     * n is a 1-based level number, stored as the 0-based levelIndex; s and fullscreen are only
-     * stored. The grid has to exist before loadLevel fills it. The images have to be loaded first
-     * because loadLevel reads messageImages[1] to centre the start message.
+     * level is a 1-based level number, stored as the 0-based levelIndex; vibrateOn and musicOn are
+     * only stored. The grid has to exist before loadLevel fills it. The images have to be loaded
+     * first because loadLevel reads messageImages[1] to centre the start message.
      */
-    public InfoCanvas(Callback listener, int n, boolean s, boolean fullscreen) {
+    public InfoCanvas(Callback listener, int level, boolean vibrateOn, boolean musicOn) {
         // DEBUG
         System.out.println("Size: " + getWidth() + " x " + getHeight());
 
-        this.levelIndex = n - 1;
-        lowQuality = s;
-        this.fullScreen = fullscreen;
+        this.levelIndex = level - 1;
+        this.vibrateOn = vibrateOn;
+        this.musicOn = musicOn;
         this.listener = listener; // save reference for when the game is over
         occupancy = new int[boardWidth][boardHeight]; // initialize 2d grid
 
@@ -55,19 +55,19 @@ public class InfoCanvas extends FullCanvas implements Runnable {
         // is printed, and construction still goes on to loadLevel.
         try {  // load digit images and move them to the digitImages[] array
             for (int i = 0; i < NUMBER_IMAGE_COUNT; ++i) {
-                digitImages[i] = Image.createImage(new StringBuffer().append("/MeldaTix/number_").append(i).append(".png").toString());
+                digitImages[i] = Image.createImage("/MeldaTix/number_" + i + ".png");
             }
 
             for (int i = 0; i < CAR_IMAGE_COUNT; ++i) {
-                carImages[i] = Image.createImage(new StringBuffer().append("/MeldaTix/car_").append(i + 1).append(".png").toString());
+                carImages[i] = Image.createImage("/MeldaTix/car_" + (i + 1) + ".png");
             }
 
             for (int i = 0; i < TRUCK_IMAGE_COUNT; ++i) {
-                truckImages[i] = Image.createImage(new StringBuffer().append("/MeldaTix/truck_").append(i + 1).append(".png").toString());
+                truckImages[i] = Image.createImage("/MeldaTix/truck_" + (i + 1) + ".png");
             }
 
             for (int i = 0; i < MESSAGE_IMAGE_COUNT; ++i) {
-                messageImages[i] = Image.createImage(new StringBuffer().append("/MeldaTix/message_").append(i + 1).append(".png").toString());
+                messageImages[i] = Image.createImage("/MeldaTix/message_" + (i + 1) + ".png");
             }
 
             background = Image.createImage("/MeldaTix/game_screen.png");
@@ -98,8 +98,8 @@ public class InfoCanvas extends FullCanvas implements Runnable {
      */
     private volatile boolean paused = false;
     private boolean started = false;
-    private static final javax.microedition.lcdui.Font smallFont = javax.microedition.lcdui.Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static final javax.microedition.lcdui.Font mediumFont = javax.microedition.lcdui.Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private PageCurl messagePopup = null;
     private PageCurl detailPopup = null;
     private PageCurl totalPopup = null;
@@ -297,7 +297,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public javax.microedition.lcdui.Canvas getCanvas() {
+    public Canvas getCanvas() {
         return null;
     }
 
@@ -450,8 +450,8 @@ public class InfoCanvas extends FullCanvas implements Runnable {
     private Image[] digitImages = new Image[NUMBER_IMAGE_COUNT];
     // background
     private Image background = null;
-    private boolean lowQuality = false; // quality flag passed in by the caller
-    private boolean fullScreen = false; // full screen flag passed in by the caller
+    private boolean vibrateOn = false; // setting passed in by the caller
+    private boolean musicOn = false; // setting passed in by the caller
     private int selectedIndex = -1;
 
     protected void pointerDragged(int x, int y) {
@@ -525,7 +525,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
      * The alpha sits in the top byte of this value. STATE_END adds 0x11 to that byte each tick,
      * and paint combines it with RGB 0xFFFFFF for the full-screen fill.
      */
-    private int fadeArgb = 0x10000000;    // increases to black during phase 5
+    private int fadeArgb = 0x10000000;    // fades the screen to white during phase 5
 
     private boolean completed = false;
     private int levelIndex = 0;
@@ -841,7 +841,7 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                     // Setting tickCount past every limit makes the current tally step finish on
                     // the next tick. In the shrink step, which waits for tickCount > 20, the
                     // popups are replaced at once.
-                    if (phase == 3) {   // end scoring early
+                    if (phase == STATE_SCORE) {   // end scoring early
                         tickCount = 9999;
                     } else {
                         // lock the highlighted piece?
@@ -1272,9 +1272,9 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                     // The start message's phase picks the next step. 0 replaces it with another
                     // popup of the same image built with different arguments, and 1 starts the
                     // slide-in; tick only reads finished and phase here.
-                    if (messagePopup.phase == 0) {
+                    if (messagePopup.phase == PageCurl.SIDE_FRONT) {
                         messagePopup = new PageCurl(messageImages[1], (screenWidth - messageImages[1].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 3, 0, popupDuration);
-                    } else if (messagePopup.phase == 1) {
+                    } else if (messagePopup.phase == PageCurl.SIDE_BACK) {
                         // slide in board
                         sliding = true;
                         tickCount = 0;
@@ -1634,11 +1634,11 @@ public class InfoCanvas extends FullCanvas implements Runnable {
                 // A message that ends in phase 0 is followed by a second one built with
                 // different arguments. One that ends in phase 1 ends the game with completed
                 // still false.
-                if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == 0) {
+                if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == PageCurl.SIDE_FRONT) {
                     messagePopup = new PageCurl(messageImages[0], (screenWidth - messageImages[0].getWidth()) / 2, messageY, screenWidth, screenHeight, popupMargin, 1, 15, popupDuration);
                     break;
                 }
-                if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == 1) {
+                if (messagePopup != null && messagePopup.finished && !sliding && messagePopup.phase == PageCurl.SIDE_BACK) {
                     messagePopup = null;
                     finishGame();
                 }
