@@ -29,7 +29,7 @@ public class Carousel {
     private int lineX;
     private int barTop;
     private int lineXEnd;
-    private int barInnerLeft;
+    private int barMiddle;
     private int lineXStart;
     private int barBottom;
     private int glowEnd;
@@ -37,7 +37,7 @@ public class Carousel {
     private int rightLineX;
     private int rightBarTop;
     private int rightLineXMin;
-    private int barInnerRight;
+    private int rightBarMiddle;
     private int rightLineXHome;
     private int rightBarBottom;
 
@@ -53,7 +53,7 @@ public class Carousel {
         this.lineX = x + 1;
         this.barTop = y + itemHeight / 3;
         this.lineXEnd = this.lineX + 5;
-        this.barInnerLeft = this.barTop + itemHeight / 6;
+        this.barMiddle = this.barTop + itemHeight / 6;
         this.lineXStart = this.lineX;
         this.barBottom = this.barTop + itemHeight / 3;
         this.glowEnd = 0xffff0000;
@@ -61,7 +61,7 @@ public class Carousel {
         this.rightLineX = x + width - 2;
         this.rightBarTop = y + itemHeight / 3;
         this.rightLineXMin = this.rightLineX - 5;
-        this.barInnerRight = this.barTop + itemHeight / 6;
+        this.rightBarMiddle = this.barTop + itemHeight / 6;
         this.rightLineXHome = this.rightLineX;
         this.rightBarBottom = this.barTop + itemHeight / 3;
     }
@@ -185,7 +185,7 @@ public class Carousel {
             this.lineVelX = 1;
         }
 
-        this.glowStart = -65536;
+        this.glowStart = 0xffff0000;
         this.lineX = lineXTmp;
         this.lineXEnd = lineXTmp + 5;
         this.lineXStart = this.lineX;
@@ -196,7 +196,7 @@ public class Carousel {
             this.rightLineVelX = 1;
         }
 
-        this.glowEnd = -65536;
+        this.glowEnd = 0xffff0000;
         this.rightLineX = lineXTmp;
         this.rightLineXMin = this.rightLineX - 5;
         this.rightLineXHome = this.rightLineX;

@@ -47,10 +47,10 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 	public String code = "";
 	private String gameId = "";
 	private String secret = "";
-	private String accountName = "";
-	private String accountPassword = "";
-	private String clientId = "";
-	private String authToken = "";
+	private String highScore = "";
+	private String highestLevel = "";
+	private String lowestScore = "";
+	private String entryCount = "";
 
 	private int[] polyX =
 	{ 0, 0, 0, 0 };
@@ -399,8 +399,8 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 							data =
 									RmsStorage.buildSignedRequest(gameId,
 											secret, version, paddedUser, paddedCode,
-											accountName, accountPassword,
-											clientId, authToken);
+											highScore, highestLevel,
+											lowestScore, entryCount);
 
 							responseText =
 									MathUtil.httpGet(data, platform,
@@ -550,13 +550,13 @@ public class HiScoreCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public synchronized void startSession(String username, String password,
-			String token, String deviceId)
+	public synchronized void startSession(String highScore, String highestLevel,
+			String entryCount, String lowestScore)
 	{
-		accountName = username;
-		accountPassword = password;
-		authToken = token;
-		clientId = deviceId;
+		this.highScore = highScore;
+		this.highestLevel = highestLevel;
+		this.entryCount = entryCount;
+		this.lowestScore = lowestScore;
 		runner = new Thread(this);
 		runner.start();
 	}

@@ -56,14 +56,14 @@ public class RmsStorage
 
 		for (int i = 0; i < byteLength; i++)
 		{
-			String temp = String.valueOf(data[i] & 0xFF);
-			if (Integer.valueOf(temp).intValue() < 16)
+			int value = data[i] & 0xFF;
+			if (value < 16)
 			{
-				hex += "0" + Integer.toHexString(Integer.valueOf(temp).intValue());
+				hex += "0" + Integer.toHexString(value);
 			}
 			else
 			{
-				hex += Integer.toHexString(Integer.valueOf(temp).intValue());
+				hex += Integer.toHexString(value);
 			}
 		}
 		return hex;
