@@ -262,7 +262,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setFont(smallFont);
 
             String lvl, levelText;
-            int ytot = y;
 
             for (int i = 0; i < midlet.scores.count; i++) {
                ScoreTable.ScoreEntry rec = (ScoreTable.ScoreEntry) midlet.scores.entries.elementAt(i);
@@ -276,9 +275,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                levelText = lvl.substring(lvl.length() - 2, lvl.length());
 
                if (rec != null) {
-                  GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":", 12, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
-                  GraphicsUtil.drawOutlinedTextStyled(g, "" + rec.score, getWidth() - 45, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
-                  GraphicsUtil.drawOutlinedTextStyled(g, "Lvl " + levelText, getWidth() - 10, ytot + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "" + (i + 1) + ":", 12, y + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "" + rec.score, getWidth() - 45, y + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
+                  GraphicsUtil.drawOutlinedTextStyled(g, "Lvl " + levelText, getWidth() - 10, y + (i * 12), 0x00ffff00, 0x00000000, 2, Graphics.TOP | Graphics.RIGHT);
 
                }
             }
@@ -437,25 +436,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (state == 0) {
 
          switch (menu.getSelectedId()) {
-            case (2):
+            case 2:
                state = 2;
                break;
 
-            case (1):
+            case 1:
                state = 1;
                buildMenu(state);
                break;
-            case (6):
+            case 6:
                state = 3;
                break;
 
-            case (3):
+            case 3:
                // Sprite images are dropped before switching screens to free memory for the next
                // screen.
                releaseImages();
                midlet.showEntryScreen();
                break;
-            case (4):
+            case 4:
                releaseImages();
                midlet.quit();
                break;

@@ -71,9 +71,6 @@ public class Jammed_nok40MIDlet extends MIDlet implements Callback {
 
    public void startApp() {
 
-
-      Display.getDisplay(this).getCurrent();
-
       if (gameCanvas==null)
          gameCanvas = new GameCanvas(this, 0, levelCount);
 
