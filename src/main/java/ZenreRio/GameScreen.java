@@ -240,7 +240,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private short state = STATE_INTRO;
     private short substate = 0;
-    private int backgroundColor = 13684944;
+    private int backgroundColor = 0xD0D0D0;
     /**
      * ARGB value whose top byte becomes the alpha of the white overlay in the win state; tick
      * raises it each frame so the screen fades to white.
